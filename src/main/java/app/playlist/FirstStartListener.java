@@ -9,7 +9,7 @@ import com.jallevio.actualmixplayer.MainActivity;
  * On first start, shows the battery dialog one second after the storage permission result, whether
  * granted or denied.
  */
-public class FirstStartListener implements PermissionRequester.PermissionResultCallback {
+public class FirstStartListener implements PermissionRequester.StoragePermissionCallback {
 
     public final MainActivity activity;
 

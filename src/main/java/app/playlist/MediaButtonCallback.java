@@ -82,7 +82,7 @@ public class MediaButtonCallback extends MediaSession.Callback {
                 // NEXT and PLAY both skip ahead, but only while something is playing.
                 if (nextKeyPressed | (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY)) {
                     if (service.mediaPlayer.isPlaying()) {
-                        PlayInBackground.playNextTrack(service);
+                        PlayInBackground.playNextSong(service);
                     }
                 }
             } catch (Exception ignored) {

@@ -113,7 +113,7 @@ public class NowPlayingMenuListener implements PopupMenu.OnMenuItemClickListener
                 activity.durationText.setText(metadataText);
                 activity.songDuration = trackDurationMs;
                 activity.playPosition = 0;
-                MainActivity.updateProgress(activity, trackDurationMs, activity.playPosition);
+                MainActivity.updateTimeDisplay(activity, trackDurationMs, activity.playPosition);
                 activity.isPlaying = true;
                 MainActivity.startProgressTimer(activity);
                 activity.playPauseButton.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_pause));

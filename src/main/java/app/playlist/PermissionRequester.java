@@ -56,5 +56,10 @@ public class PermissionRequester {
     }
 
     public interface PermissionResultCallback {
+        void showPermissionWarning();
+    }
+
+    public interface StoragePermissionCallback extends PermissionResultCallback {
+        void onStorageReady();
     }
 }

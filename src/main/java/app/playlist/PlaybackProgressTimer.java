@@ -32,7 +32,7 @@ public class PlaybackProgressTimer extends CountDownTimer {
                 if (activity.playPosition > activity.songDuration) {
                     activity.playPosition = 0;
                 }
-                MainActivity.updateProgress(activity, activity.songDuration, activity.playPosition);
+                MainActivity.updateTimeDisplay(activity, activity.songDuration, activity.playPosition);
                 MainActivity.startProgressTimer(activity);
             }
         } catch (Exception ignored) {

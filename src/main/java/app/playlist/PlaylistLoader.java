@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.CountDownTimer;
 import android.provider.MediaStore;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.jallevio.actualmixplayer.MainActivity;
 
 /**
@@ -99,14 +101,14 @@ public class PlaylistLoader implements Runnable {
                                     } catch (Exception ne) {}
                                 }//if
                                 // A title that is still a content URI gets one more metadata read,
-                                // then the name from a.k.a.a_2.
+                                // then the document's file name.
                                 if (activity.songTitle.contains("content://com.android")) {
                                     activity.metadataRetriever.setDataSource(activity.getApplicationContext(), activity.songUri);
                                     activity.songTitle = activity.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                                     activity.songTitle = activity.songTitle + " - " + activity.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                                     if (activity.songTitle.contains("null - ") | activity.songTitle.contains(" - null")) {
-                                        a.k.a.a_2 file = a.k.a.a_2.a(activity.getBaseContext(), activity.songUri);
-                                        activity.songTitle = file.b();
+                                        DocumentFile file = DocumentFile.fromSingleUri(activity.getBaseContext(), activity.songUri);
+                                        activity.songTitle = file.getName();
                                     }//if
                                 }//if
                                 // Each pass turns double spaces into single ones, so five passes
@@ -165,7 +167,7 @@ public class PlaylistLoader implements Runnable {
                         activity.songCount = activity.selectedIndex + 1;
                         activity.preferences.edit().putInt("songCount",activity.songCount).apply();
                         try {
-                            activity.snackbar.b(3);
+                            activity.snackbar.dismiss();
                         }catch (Exception es45){}
                     }//if
                 }//f2

@@ -93,7 +93,7 @@ public class PlaylistRebuilder implements Runnable {
                         } catch (Exception e) {}
                         // Refreshes the now-playing display after each step, whether or not the
                         // entry resolved.
-                        MainActivity.refreshNowPlaying(activity);
+                        MainActivity.rebuildListView(activity);
                     }else{
                         activity.listChanged = false;
                         String ppos = activity.readFileText(activity.folderPath + "nowplaying.txt");
@@ -129,7 +129,7 @@ public class PlaylistRebuilder implements Runnable {
                         activity.songCount = activity.selectedIndex + 1;
                         activity.preferences.edit().putInt("songCount",activity.songCount).apply();
                         try {
-                            activity.snackbar.b(3);
+                            activity.snackbar.dismiss();
                         }catch (Exception es45){}
                     }//if
                 }//f2

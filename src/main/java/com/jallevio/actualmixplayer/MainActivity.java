@@ -59,6 +59,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.playlist.DeleteSongListener;
@@ -69,9 +70,6 @@ import app.playlist.PlaybackProgressTimer;
 import app.playlist.PlayedSongsTimer;
 import app.playlist.PlaylistLoader;
 import app.playlist.PlaylistRebuilder;
-
-import b.a.a.a.a_2;
-import b.b.a.a.x.o;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
@@ -112,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public int songNumber = 0, songCount = 0, selectedIndex = -1, songDuration = 0, playPosition = 0, songId = -1, importedCount = 0, adIndex = 2, loudnessProgress = 0, bassBoostProgress = 0,
             virtualizerProgress = 0, loudnessPos = 1000, bassBoostPos = 1000, virtualizerPos = 1000;
-    public String tagsText = "", spareText = "", importedText = "", nowPlayingText = "", pendingPath = "", currentListName = "", pendingLabel = "", storeUrl = "";
+    public String tagsText = "", spareText = "", importedText = "", nowPlayingText = "", pendingPath = "", currentListName = "", pendingLabel = "", storeUrl = "", songTitle = "";
     public SharedPreferences preferences;
     public static final int DEFAULT_CODE = 0;
     public TextView durationText, progressText, songNameText;
@@ -288,14 +286,14 @@ public class MainActivity extends AppCompatActivity {
 
                                     // Content URIs carry no readable name, so the label is rebuilt
                                     // from the shared retriever's tags. If those are incomplete
-                                    // too, it falls back to the a_2 lookup.
+                                    // too, it falls back to the document's file name.
                                     if (fileLabel.contains("content://com.android")) {
                                         metadataRetriever.setDataSource(getApplicationContext(), songUri);
                                         fileLabel = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) + " - " +
                                                 metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 
                                         if (fileLabel.contains("null - ") | fileLabel.contains(" - null")) {
-                                            fileLabel = a.k.a.a_2.a(getBaseContext(), songUri).b();
+                                            fileLabel = DocumentFile.fromSingleUri(getBaseContext(), songUri).getName();
                                         }
                                     }
 
@@ -463,7 +461,7 @@ public class MainActivity extends AppCompatActivity {
                                             metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 
                                     if (fileLabel.contains("null - ") | fileLabel.contains(" - null")) {
-                                        fileLabel = a.k.a.a_2.a(getBaseContext(), songUri).b();
+                                        fileLabel = DocumentFile.fromSingleUri(getBaseContext(), songUri).getName();
                                     }
                                 }
 
@@ -586,7 +584,7 @@ public class MainActivity extends AppCompatActivity {
                                         metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 
                                 if (fileLabel.contains("null - ") | fileLabel.contains(" - null")) {
-                                    fileLabel = a.k.a.a_2.a(getBaseContext(), songUri).b();
+                                    fileLabel = DocumentFile.fromSingleUri(getBaseContext(), songUri).getName();
                                 }
                             }
 
@@ -711,7 +709,7 @@ public class MainActivity extends AppCompatActivity {
                                             metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 
                                     if (fileLabel.contains("null - ") | fileLabel.contains(" - null")) {
-                                        fileLabel = a.k.a.a_2.a(getBaseContext(), songUri).b();
+                                        fileLabel = DocumentFile.fromSingleUri(getBaseContext(), songUri).getName();
                                     }
                                 }
 
@@ -828,7 +826,7 @@ public class MainActivity extends AppCompatActivity {
                                         metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 
                                 if (fileLabel.contains("null - ") | fileLabel.contains(" - null")) {
-                                    fileLabel = a.k.a.a_2.a(getBaseContext(), songUri).b();
+                                    fileLabel = DocumentFile.fromSingleUri(getBaseContext(), songUri).getName();
                                 }
                             }
 
@@ -921,7 +919,7 @@ public class MainActivity extends AppCompatActivity {
                                 runOnUiThread(new PlaylistRebuilder(MainActivity.this));
                                 snackbar = makeSnackbar(findViewById(R.id.activity_main),
                                         getResources().getString(R.string.str_2));
-                                snackbar.j();
+                                snackbar.show();
                             }
                         }
                     }catch (Exception ignore) {}
@@ -1074,7 +1072,7 @@ public class MainActivity extends AppCompatActivity {
                                         metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 
                                 if (fileLabel.contains("null - ") | fileLabel.contains(" - null")) {
-                                    fileLabel = a.k.a.a_2.a(getBaseContext(), songUri).b();
+                                    fileLabel = DocumentFile.fromSingleUri(getBaseContext(), songUri).getName();
                                 }
                             }
 
@@ -1141,10 +1139,10 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 if (allGranted) {
-                    ((FirstStartListener) permissionHelper.callback).onGranted();
+                    ((FirstStartListener) permissionHelper.callback).onStorageReady();
                 }
                 else {
-                    ((FirstStartListener) permissionHelper.callback).onDenied();
+                    ((FirstStartListener) permissionHelper.callback).showPermissionWarning();
                 }
             }
         }catch (Exception ignore) {}
@@ -1230,7 +1228,7 @@ public class MainActivity extends AppCompatActivity {
                                 metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 
                         if (nameFile.contains("null - ") | nameFile.contains(" - null")) {
-                            nameFile = a.k.a.a_2.a(getBaseContext(), songUri).b();
+                            nameFile = DocumentFile.fromSingleUri(getBaseContext(), songUri).getName();
                         }
                     }
 
@@ -1319,53 +1317,39 @@ public class MainActivity extends AppCompatActivity {
                     "No suitable parent found from the given view. Please provide a valid view.");
         }
 
-        // Create a layout inflater and get styled attributes
-        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        TypedArray a = parent.getContext().obtainStyledAttributes(Snackbar.t);
-        // -1 marks a missing style attribute. Both must be present to use the mtrl layout.
-        int buttonStyle = a.getResourceId(0, -1);
-        int textViewStyle = a.getResourceId(1, -1);
-        a.recycle();
-
-        // Inflate the content view
-        SnackbarContentLayout content = (SnackbarContentLayout) inflater.inflate(
-                (buttonStyle != -1 && textViewStyle != -1) ? R.layout.mtrl_layout_snackbar_include :
-                        R.layout.design_layout_snackbar_include, parent, false);
-
-        // Create a new Snackbar instance
-        Snackbar snackbar = new Snackbar(parent.getContext(), parent, content, content);
+        // Create a new Snackbar instance on that parent, shown until it is dismissed
+        Snackbar snackbar = Snackbar.make(parent, message, Snackbar.LENGTH_INDEFINITE);
 
         // Set custom message text
-        ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getMessageView().setText(message);
+        ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getMessageView().setText(message);
         // -2 keeps the snackbar on screen until it is dismissed.
-        snackbar.e = -2; // Snackbar.LENGTH_INDEFINITE;
+        snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
 
         // Set maximum lines for the message text view
-        TextView msgView = snackbar.c.findViewById(R.id.snackbar_text);
+        TextView msgView = snackbar.getView().findViewById(R.id.snackbar_text);
         msgView.setMaxLines(5);
 
         // Create dismiss action
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                snackbar.b(3);
+                snackbar.dismiss();
             }
         };
 
         // Set action text and button properties
         final String actionText = "OK";
-        TextView actionView = ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView();
+        TextView actionView = ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView();
         // The action text is fixed as "OK", so the visible-button branch is the one taken.
         if (TextUtils.isEmpty(actionText)) {
             actionView.setVisibility(View.GONE);
             actionView.setOnClickListener(null);
-            snackbar.s = false;
+            snackbar.setAction(actionText, null);
         }
         else {
-            snackbar.s = true;
             actionView.setVisibility(View.VISIBLE);
             actionView.setText(actionText);
-            actionView.setOnClickListener(new o(snackbar, onClickListener));
+            snackbar.setAction(actionText, onClickListener);
         }
 
         return snackbar;
@@ -1531,7 +1515,7 @@ public class MainActivity extends AppCompatActivity {
                                         metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 
                                 if (fileLabel.contains("null - ") | fileLabel.contains(" - null")) {
-                                    fileLabel = a.k.a.a_2.a(getBaseContext(), songUri).b();
+                                    fileLabel = DocumentFile.fromSingleUri(getBaseContext(), songUri).getName();
                                 }
                             }
 
@@ -2093,14 +2077,14 @@ public class MainActivity extends AppCompatActivity {
                                     savedListNames.sort(new Comparator<String>() {
                                         @Override
                                         public int compare(String o1, String o2) {
-                                            return a_2.b(o2, o1.toLowerCase(Locale.getDefault()));
+                                            return o1.toLowerCase(Locale.getDefault()).compareTo(o2.toLowerCase(Locale.getDefault()));
                                         }
                                     });
                                 } else {
                                     Collections.sort(savedListNames, new Comparator<String>() {
                                         @Override
                                         public int compare(String o1, String o2) {
-                                            return a_2.b(o2, o1.toLowerCase(Locale.getDefault()));
+                                            return o1.toLowerCase(Locale.getDefault()).compareTo(o2.toLowerCase(Locale.getDefault()));
                                         }
                                     });
                                 }
@@ -2209,14 +2193,14 @@ public class MainActivity extends AppCompatActivity {
                                     savedListNames.sort(new Comparator<String>() {
                                         @Override
                                         public int compare(String o1, String o2) {
-                                            return a_2.b(o2, o1.toLowerCase(Locale.getDefault()));
+                                            return o1.toLowerCase(Locale.getDefault()).compareTo(o2.toLowerCase(Locale.getDefault()));
                                         }
                                     });
                                 } else {
                                     Collections.sort(savedListNames, new Comparator<String>() {
                                         @Override
                                         public int compare(String o1, String o2) {
-                                            return a_2.b(o2, o1.toLowerCase(Locale.getDefault()));
+                                            return o1.toLowerCase(Locale.getDefault()).compareTo(o2.toLowerCase(Locale.getDefault()));
                                         }
                                     });
                                 }
@@ -2413,7 +2397,7 @@ public class MainActivity extends AppCompatActivity {
                                             metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 
                                     if (fileLabel.contains("null - ") | fileLabel.contains(" - null")) {
-                                        fileLabel = a.k.a.a_2.a(getBaseContext(), songUri).b();
+                                        fileLabel = DocumentFile.fromSingleUri(getBaseContext(), songUri).getName();
                                     }
                                 }
 
@@ -2536,7 +2520,7 @@ public class MainActivity extends AppCompatActivity {
 
             activity.snackbar = activity.makeSnackbar(activity.findViewById(R.id.activity_main),
                     "Please wait, searching for audio files on the device..."); //wait to scan the device and create a playlist from all audio files on the device
-            activity.snackbar.j();
+            activity.snackbar.show();
 
             String strTitle, strName;
             int titleColumn = cur.getColumnIndex(MediaStore.Audio.AudioColumns.DISPLAY_NAME);
@@ -2589,7 +2573,7 @@ public class MainActivity extends AppCompatActivity {
         }catch (Exception ignore) {}
 
         try {
-            activity.snackbar.b(3);
+            activity.snackbar.dismiss();
         }catch (Exception ignore) {}
     }
 
@@ -2745,14 +2729,14 @@ public class MainActivity extends AppCompatActivity {
                     savedListNames.sort(new Comparator<String>() {
                         @Override
                         public int compare(String o1, String o2) {
-                            return a_2.b(o2, o1.toLowerCase(Locale.getDefault()));
+                            return o1.toLowerCase(Locale.getDefault()).compareTo(o2.toLowerCase(Locale.getDefault()));
                         }
                     });
                 }else{
                     Collections.sort(savedListNames, new Comparator<String>() {
                         @Override
                         public int compare(String o1, String o2) {
-                            return a_2.b(o2, o1.toLowerCase(Locale.getDefault()));
+                            return o1.toLowerCase(Locale.getDefault()).compareTo(o2.toLowerCase(Locale.getDefault()));
                         }
                     });
                 }
@@ -2950,7 +2934,7 @@ public class MainActivity extends AppCompatActivity {
 
                 snackbar = makeSnackbar(findViewById(R.id.activity_main),
                         getResources().getString(R.string.str_2));
-                snackbar.j();
+                snackbar.show();
             }
         }
 
@@ -2963,7 +2947,7 @@ public class MainActivity extends AppCompatActivity {
                 importLines = importedText.split("//");
                 Arrays.sort(importLines, new Comparator<String>() { //sort list
                     public int compare(String o1, String o2) {
-                        return a_2.b(o2, o1.toLowerCase(Locale.getDefault()));
+                        return o1.toLowerCase(Locale.getDefault()).compareTo(o2.toLowerCase(Locale.getDefault()));
                     }
                 });
                 String strFile = "", myStr;
@@ -3011,7 +2995,7 @@ public class MainActivity extends AppCompatActivity {
                 });
                 snackbar = makeSnackbar(findViewById(R.id.activity_main),
                         getResources().getString(R.string.str_3));
-                snackbar.j();
+                snackbar.show();
             }
             else{
                 importedText = data.toString();
@@ -3063,7 +3047,7 @@ public class MainActivity extends AppCompatActivity {
 
                 snackbar = makeSnackbar(findViewById(R.id.activity_main),
                         getResources().getString(R.string.str_3));
-                snackbar.j();
+                snackbar.show();
             }
         }
 
@@ -3076,7 +3060,7 @@ public class MainActivity extends AppCompatActivity {
                 importLines = importedText.split("//");
                 Arrays.sort(importLines, new Comparator<String>() { //sort list
                     public int compare(String o1, String o2) {
-                        return a_2.b(o2, o1.toLowerCase(Locale.getDefault()));
+                        return o1.toLowerCase(Locale.getDefault()).compareTo(o2.toLowerCase(Locale.getDefault()));
                     }
                 });
                 String strFile = "", myStr;
@@ -3124,7 +3108,7 @@ public class MainActivity extends AppCompatActivity {
 
                 snackbar = makeSnackbar(findViewById(R.id.activity_main),
                         getResources().getString(R.string.str_2));
-                snackbar.j();
+                snackbar.show();
             }
             else{
                 importedText = data.toString();
@@ -3174,7 +3158,7 @@ public class MainActivity extends AppCompatActivity {
 
                 snackbar = makeSnackbar(findViewById(R.id.activity_main),
                         getResources().getString(R.string.str_2));
-                snackbar.j();
+                snackbar.show();
             }
         }
 
@@ -3187,7 +3171,7 @@ public class MainActivity extends AppCompatActivity {
                 importLines = importedText.split("//");
                 Arrays.sort(importLines, new Comparator<String>() { //sort list
                     public int compare(String o1, String o2) {
-                        return a_2.b(o2, o1.toLowerCase(Locale.getDefault()));
+                        return o1.toLowerCase(Locale.getDefault()).compareTo(o2.toLowerCase(Locale.getDefault()));
                     }
                 });
                 String strFile = "", myStr;
@@ -3255,7 +3239,7 @@ public class MainActivity extends AppCompatActivity {
 
                 snackbar = makeSnackbar(findViewById(R.id.activity_main),
                         getResources().getString(R.string.str_2));
-                snackbar.j();
+                snackbar.show();
             }
             else{
                 importedText = data.toString();
@@ -3320,7 +3304,7 @@ public class MainActivity extends AppCompatActivity {
 
                 snackbar = makeSnackbar(findViewById(R.id.activity_main),
                         getResources().getString(R.string.str_2));
-                snackbar.j();
+                snackbar.show();
             }
         }
 
@@ -3345,7 +3329,7 @@ public class MainActivity extends AppCompatActivity {
                 importLines = strUri.split("\n");
                 Arrays.sort(importLines, new Comparator<String>() { //sort list
                     public int compare(String o1, String o2) {
-                        return a_2.b(o2, o1.toLowerCase(Locale.getDefault()));
+                        return o1.toLowerCase(Locale.getDefault()).compareTo(o2.toLowerCase(Locale.getDefault()));
                     }
                 });
                 String strFile = "", myStr;
@@ -3386,7 +3370,7 @@ public class MainActivity extends AppCompatActivity {
 
                 snackbar = makeSnackbar(findViewById(R.id.activity_main),
                         getResources().getString(R.string.str_2));
-                snackbar.j();
+                snackbar.show();
             }
             else{
                 String strUri = "";
@@ -3464,7 +3448,7 @@ public class MainActivity extends AppCompatActivity {
 
                 snackbar = makeSnackbar(findViewById(R.id.activity_main),
                         getResources().getString(R.string.str_2));
-                snackbar.j();
+                snackbar.show();
             }
         }
     }

@@ -59,9 +59,9 @@ public class PlaylistLoadTask implements Runnable {
                 confirmListener.outer.activity.showNowPlayingList();
             } else {
                 // No tags file, refresh the now playing list and notify the user
-                MainActivity.refreshNowPlaying(confirmListener.outer.activity);
+                MainActivity.rebuildListView(confirmListener.outer.activity);
                 confirmListener.outer.activity.snackbar = confirmListener.outer.activity.makeSnackbar(confirmListener.outer.activity.findViewById(R.id.activity_main), confirmListener.outer.activity.getResources().getString(R.string.str_2));
-                confirmListener.outer.activity.snackbar.j();
+                confirmListener.outer.activity.snackbar.show();
             }
         } catch (Exception e) {
         }
