@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
@@ -56,13 +57,23 @@ public class NowPlayingMenuListener implements PopupMenu.OnMenuItemClickListener
                 string = songArray[targetIndex];
                 activity.findViewById(R.id.b_stop).performClick();
                 MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-                // Keeps only the file name up to and including ".mp3"; for "/music/a.mp3" this
-                // gives "a.mp3". Names without ".mp3" yield a wrong slice or an exception.
-                string = string.substring(string.lastIndexOf("/") + 1, string.lastIndexOf(".mp3") + 4);
-                // The internal volume is tried first, then external.
-                activity.songUri = MainActivity.findMediaUri(activity, activity.contentResolver, string, "internal");
-                if (activity.songUri == null) {
-                    activity.songUri = MainActivity.findMediaUri(activity, activity.contentResolver, string, "external");
+                // The entry is resolved as a MediaStore id, then a content URI, then a file name;
+                // a path is cut to its file name ("/music/a.mp3" gives "a.mp3").
+                try {
+                    activity.songUri = Uri.parse(MediaStore.Audio.Media.getContentUri("external") + "/" + Integer.parseInt(string));
+                } catch (Exception e) {
+                    if (!string.contains("content://com.android")) {
+                        if (string.contains("/")) {
+                            string = string.substring(string.lastIndexOf("/") + 1, string.lastIndexOf(".mp3") + 4);
+                        }
+                        // The internal volume is tried first, then external.
+                        activity.songUri = MainActivity.findMediaUri(activity, activity.contentResolver, string, "internal");
+                        if (activity.songUri == null) {
+                            activity.songUri = MainActivity.findMediaUri(activity, activity.contentResolver, string, "external");
+                        }
+                    } else {
+                        activity.songUri = Uri.parse(string);
+                    }
                 }
                 metadataRetriever.setDataSource(activity.getApplicationContext(), activity.songUri);
                 String metadataText = metadataRetriever.extractMetadata(2) + " - " + metadataRetriever.extractMetadata(7);

@@ -2349,13 +2349,26 @@ public class MainActivity extends AppCompatActivity {
 
                             //Set song info
                             MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
-                            String fileName1 = nameFile.substring(nameFile.lastIndexOf("/") + 1,
-                                    nameFile.lastIndexOf(".mp3") + 4);
-                            // In this path internal storage is tried first and external second,
-                            // the reverse of the other handlers.
-                            songUri = findMediaUri(MainActivity.this, contentResolver, fileName1, MediaStore.VOLUME_INTERNAL);
-                            if (songUri == null) {
-                                songUri = findMediaUri(MainActivity.this, contentResolver, fileName1, MediaStore.VOLUME_EXTERNAL);
+                            String fileName1 = nameFile;
+                            try {
+                                songId = Integer.parseInt(fileName1); // MediaStore id
+                                songUri = Uri.parse(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL) + "/" + songId);
+                            } catch (Exception e) {
+                                if (!fileName1.contains("content://com.android")) {
+                                    if (fileName1.contains("/")) {
+                                        fileName1 = fileName1.substring(fileName1.lastIndexOf("/") + 1,
+                                                fileName1.lastIndexOf(".mp3") + 4);
+                                    }
+                                    // In this path internal storage is tried first and external
+                                    // second, the reverse of the other handlers.
+                                    songUri = findMediaUri(MainActivity.this, contentResolver, fileName1, MediaStore.VOLUME_INTERNAL);
+                                    if (songUri == null) {
+                                        songUri = findMediaUri(MainActivity.this, contentResolver, fileName1, MediaStore.VOLUME_EXTERNAL);
+                                    }
+                                }
+                                else {
+                                    songUri = Uri.parse(fileName1);
+                                }
                             }
 
                             mRetriever.setDataSource(getApplicationContext(), songUri);
@@ -3166,7 +3179,12 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.b_stop).performClick();
             if (data.getClipData() != null) {
                 cd = data.getClipData();
-                importedText = cd.toString();
+                // The picked URIs are written in the clip data form the parsing below reads, each
+                // id ending before "}".
+                importedText = "";
+                for (int i = 0; i < cd.getItemCount(); i++) {
+                    importedText = importedText + cd.getItemAt(i).getUri() + "}\n";
+                }
                 String[] importLines;
                 importLines = importedText.split("//");
                 Arrays.sort(importLines, new Comparator<String>() { //sort list
@@ -3242,7 +3260,8 @@ public class MainActivity extends AppCompatActivity {
                 snackbar.show();
             }
             else{
-                importedText = data.toString();
+                // The picked URI, in the single-item intent form the parsing below reads.
+                importedText = data.getData() + " flg";
 
                 String[] importLines;
                 importLines = importedText.split("//");

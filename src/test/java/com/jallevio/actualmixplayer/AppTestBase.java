@@ -16,9 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -96,6 +98,25 @@ public abstract class AppTestBase {
             }
         }
         return service;
+    }
+
+    /** Long-presses the row showing text, as the list view reports a long press. */
+    protected void longPress(ListView listView, String text) {
+        idle(0);
+        int position = shadowOf(listView).findIndexOfItemContainingText(text);
+        listView.getOnItemLongClickListener().onItemLongClick(listView, shadowOf(listView).findItemContainingText(text), position, position);
+    }
+
+    /** Chooses an item of the popup menu shown last. */
+    protected void choosePopupItem(int id) {
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(id, 0);
+        idle(0);
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    protected void clickDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle(0);
     }
 
     protected List<String> rows(ListView listView) {
