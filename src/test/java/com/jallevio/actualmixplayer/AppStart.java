@@ -2,11 +2,7 @@ package com.jallevio.actualmixplayer;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,16 +30,8 @@ public class AppStart extends AppTestBase {
 
         System.out.println("Title:     " + activity.getTitle());
         System.out.println("List:      " + rows(activity.findViewById(R.id.listView)));
-        System.out.println("Song name: \"" + ((TextView) activity.findViewById(R.id.tv_song_name)).getText() + "\"");
-        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.listView)).getMenu();
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        StringBuilder items = new StringBuilder();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.isVisible()) items.append(items.length() > 0 ? ", " : "").append(item.getTitle());
-        }
-        System.out.println("Menu:      " + items);
+        System.out.println("Song name: \"" + text(R.id.tv_song_name) + "\"");
+        System.out.println("Menu:      " + visibleMenuItems());
 
         View window = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

@@ -9,7 +9,12 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Menu;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +47,16 @@ public abstract class AppTestBase {
     protected MainActivity activity;
     protected PlayInBackground service;
     private int startId = 1;
+    protected long alpha, beta, gamma;
+
+    /** A list of three: a MediaStore id, a file name and an untagged MediaStore id. */
+    protected void seedList() throws Exception {
+        alpha = addSong("alpha.mp3", "Ann", "Alpha", 100000);
+        beta = addSong("beta.mp3", "Bo", "Beta", 120000);
+        gamma = addSong("gamma.mp3", null, null, 95000);
+        write("nowplaying.txt", alpha + "\nbeta.mp3\n" + gamma + "\n");
+        write("nowplaying_tags.txt", "Ann - Alpha\nBo - Beta\ngamma\n");
+    }
 
     /** Adds a song to the media library; null artist or title leaves that tag out. */
     protected long addSong(String displayName, String artist, String title, int durationMs) {
@@ -117,6 +132,32 @@ public abstract class AppTestBase {
     protected void clickDialogButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         idle(0);
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource an image view shows. */
+    protected int imageOf(int id) {
+        return shadowOf(((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap()).getCreatedFromResId();
+    }
+
+    /** The media library id of the song the service's player was given. */
+    protected long playedId() {
+        return Long.parseLong(shadowOf(service.mediaPlayer).getSourceUri().getLastPathSegment());
+    }
+
+    /** The titles of the options menu's visible items, as the menu is built and prepared. */
+    protected List<String> visibleMenuItems() {
+        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.listView)).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) items.add(String.valueOf(menu.getItem(i).getTitle()));
+        }
+        return items;
     }
 
     protected List<String> rows(ListView listView) {

@@ -4,60 +4,48 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.provider.MediaStore;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SongDialogsTest extends AppTestBase {
-    private long alpha, beta, gamma;
-
-    private void seedIdList() throws Exception {
-        alpha = addSong("alpha.mp3", "Ann", "Alpha", 100000);
-        beta = addSong("beta.mp3", "Bo", "Beta", 120000);
-        gamma = addSong("gamma.mp3", "Cid", "Gamma", 95000);
-        write("nowplaying.txt", alpha + "\n" + beta + "\n" + gamma + "\n");
-        write("nowplaying_tags.txt", "Ann - Alpha\nBo - Beta\nCid - Gamma\n");
-    }
-
     private ListView dialogList() {
         return ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.playedListsView);
     }
 
     private void assertPlaying(String name, String duration, long id) {
-        assertEquals(name, ((TextView) activity.findViewById(R.id.tv_song_name)).getText().toString());
-        assertEquals(duration, ((TextView) activity.findViewById(R.id.tv_duration)).getText().toString());
+        assertEquals(name, text(R.id.tv_song_name));
+        assertEquals(duration, text(R.id.tv_duration));
         deliverServices();
         assertTrue(service.mediaPlayer.isPlaying());
-        assertEquals(MediaStore.Audio.Media.getContentUri("external") + "/" + id, shadowOf(service.mediaPlayer).getSourceUri().toString());
+        assertEquals(id, playedId());
     }
 
     @Test
     public void playingSongsLongPressPlaysThatSong() throws Exception {
-        seedIdList();
+        seedList();
         launch();
 
         shadowOf(activity).clickMenuItem(R.id.playing_songs);
-        longPress(dialogList(), "Bo - Beta");
+        longPress(dialogList(), "Ann - Alpha");
         choosePopupItem(R.id.play_playing);
 
-        assertPlaying("Bo - Beta", "2:00", beta);
+        assertPlaying("Ann - Alpha", "1:40", alpha);
     }
 
     @Test
     public void playedSongsLongPressPlaysThatSong() throws Exception {
-        seedIdList();
+        seedList();
         write("shuffleplaying.txt", "1\n");
         launch();
         activity.findViewById(R.id.b_shuffle).performClick();
 
         shadowOf(activity).clickMenuItem(R.id.played_songs);
         assertEquals(2, dialogList().getCount());
-        longPress(dialogList(), "Cid - Gamma");
+        longPress(dialogList(), "gamma");
         choosePopupItem(R.id.play_played);
 
-        assertPlaying("Cid - Gamma", "1:35", gamma);
+        assertPlaying("gamma", "1:35", gamma);
     }
 }
