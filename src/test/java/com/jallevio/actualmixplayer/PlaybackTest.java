@@ -31,6 +31,8 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(R.drawable.ic_pause, imageOf(R.id.b_pp));
         assertTrue(service.mediaPlayer.isPlaying());
         assertEquals(alpha, playedId());
+        idle(2000);
+        assertEquals("0:02", text(R.id.tv_progress));
 
         click(R.id.b_pp);
         assertEquals(R.drawable.ic_play, imageOf(R.id.b_pp));

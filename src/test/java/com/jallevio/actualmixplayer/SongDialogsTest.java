@@ -9,6 +9,8 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+
 public class SongDialogsTest extends AppTestBase {
     private ListView dialogList() {
         return ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.playedListsView);
@@ -42,10 +44,28 @@ public class SongDialogsTest extends AppTestBase {
         activity.findViewById(R.id.b_shuffle).performClick();
 
         shadowOf(activity).clickMenuItem(R.id.played_songs);
-        assertEquals(2, dialogList().getCount());
+        assertEquals(Arrays.asList("Ann - Alpha", "gamma"), rows(dialogList()));
         longPress(dialogList(), "gamma");
         choosePopupItem(R.id.play_played);
 
         assertPlaying("gamma", "1:35", gamma);
+    }
+
+    @Test
+    public void aPlayedSongPutBackIntoTheShuffleSetLeavesThePlayedSongs() throws Exception {
+        seedList();
+        write("shuffleplaying.txt", "1\n");
+        launch();
+        activity.findViewById(R.id.b_shuffle).performClick();
+
+        shadowOf(activity).clickMenuItem(R.id.played_songs);
+        longPress(dialogList(), "gamma");
+        choosePopupItem(R.id.to_playing_songs);
+        assertEquals("1\n2", read("shuffleplaying.txt"));
+
+        idle(600);
+        assertEquals(Arrays.asList("Ann - Alpha"), rows(dialogList()));
+        shadowOf(activity).clickMenuItem(R.id.playing_songs);
+        assertEquals(Arrays.asList("Bo - Beta", "gamma"), rows(dialogList()));
     }
 }
