@@ -149,7 +149,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void deniedPermissionWarnsAndShowsTheBatteryDialogOnce() throws Exception {
+    public void deniedPermissionWarnsAndShowsTheBatteryDialogOnTheFirstStartOnly() throws Exception {
         launch();
         idle(1000);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -160,8 +160,14 @@ public class SettingsTest extends AppTestBase {
 
         assertEquals("You may not be able to play music if you do not allow files access.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, shownDialogsTitled("Fix the Doze Mode"));
-        activity.onRequestPermissionsResult(123, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.pause().stop().destroy();
+
+        launch();
         idle(1000);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        idle(1000);
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(1, shownDialogsTitled("Fix the Doze Mode"));
     }
 }
