@@ -122,6 +122,13 @@ public abstract class AppTestBase {
         listView.getOnItemLongClickListener().onItemLongClick(listView, shadowOf(listView).findItemContainingText(text), position, position);
     }
 
+    /** Clicks a view of the screen and hands the services it started to the service. */
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        idle(0);
+        deliverServices();
+    }
+
     /** Chooses an item of the popup menu shown last. */
     protected void choosePopupItem(int id) {
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(id, 0);

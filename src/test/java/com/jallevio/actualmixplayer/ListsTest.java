@@ -104,8 +104,7 @@ public class ListsTest extends AppTestBase {
         seedList();
         write("shuffleplaying.txt", "0\n1\n2\n");
         launch();
-        activity.findViewById(R.id.b_pp).performClick();
-        deliverServices();
+        click(R.id.b_pp);
         assertTrue(service.mediaPlayer.isPlaying());
 
         shadowOf(activity).clickMenuItem(R.id.new_list);

@@ -14,12 +14,6 @@ import org.junit.Test;
 
 public class PlaybackTest extends AppTestBase {
 
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        idle(0);
-        deliverServices();
-    }
-
     @Test
     public void playPauseResumeAndStop() throws Exception {
         seedList();

@@ -14,11 +14,6 @@ import app.playlist.MediaButtonCallback;
 
 public class ServiceTest extends AppTestBase {
 
-    private void playFirstSong() {
-        activity.findViewById(R.id.b_pp).performClick();
-        deliverServices();
-    }
-
     /** Presses a media button as the service's session hands it to its callback. */
     private void press(MediaButtonCallback callback, int keyCode) {
         try {
@@ -35,7 +30,7 @@ public class ServiceTest extends AppTestBase {
     public void aFinishedSongMovesToTheNextInOrderAndTheScreenFollows() throws Exception {
         seedList();
         launch();
-        playFirstSong();
+        click(R.id.b_pp);
 
         idle(100000);
 
@@ -51,8 +46,8 @@ public class ServiceTest extends AppTestBase {
         seedList();
         write("shuffleplaying.txt", "1\n");
         launch();
-        activity.findViewById(R.id.b_shuffle).performClick();
-        playFirstSong();
+        click(R.id.b_shuffle);
+        click(R.id.b_pp);
 
         idle(100000);
         assertEquals(beta, playedId());
@@ -71,7 +66,7 @@ public class ServiceTest extends AppTestBase {
     public void mediaButtonsPauseResumeAndSkip() throws Exception {
         seedList();
         launch();
-        playFirstSong();
+        click(R.id.b_pp);
         MediaButtonCallback callback = new MediaButtonCallback(service);
 
         press(callback, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -91,7 +86,7 @@ public class ServiceTest extends AppTestBase {
     public void comingBackShowsTheSongAndThePositionTheServiceReports() throws Exception {
         seedList();
         launch();
-        playFirstSong();
+        click(R.id.b_pp);
         idle(5000);
 
         controller.pause().stop();

@@ -36,8 +36,7 @@ public class SettingsTest extends AppTestBase {
     public void equalizerSwitchesAndSeekBarsAreStoredAndApplied() throws Exception {
         seedList();
         launch();
-        activity.findViewById(R.id.b_pp).performClick();
-        deliverServices();
+        click(R.id.b_pp);
 
         shadowOf(activity).clickMenuItem(R.id.menu_equalizer);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -41,7 +41,7 @@ public class SongDialogsTest extends AppTestBase {
         seedList();
         write("shuffleplaying.txt", "1\n");
         launch();
-        activity.findViewById(R.id.b_shuffle).performClick();
+        click(R.id.b_shuffle);
 
         shadowOf(activity).clickMenuItem(R.id.played_songs);
         assertEquals(Arrays.asList("Ann - Alpha", "gamma"), rows(dialogList()));
@@ -56,7 +56,7 @@ public class SongDialogsTest extends AppTestBase {
         seedList();
         write("shuffleplaying.txt", "1\n");
         launch();
-        activity.findViewById(R.id.b_shuffle).performClick();
+        click(R.id.b_shuffle);
 
         shadowOf(activity).clickMenuItem(R.id.played_songs);
         longPress(dialogList(), "gamma");
