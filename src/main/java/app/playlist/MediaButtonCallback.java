@@ -64,6 +64,7 @@ public class MediaButtonCallback extends MediaSession.Callback {
                     }
                     if (service.initialFlag) {
                         service.mediaPlayer.start();
+                        service.startPositionTimer();
                         service.initialFlag = false;
                         // Tell the activity to resume its progress timer
                         try {

@@ -83,6 +83,27 @@ public class ServiceTest extends AppTestBase {
     }
 
     @Test
+    public void afterAMediaButtonPauseAndPlayTheServiceReportsTheCurrentPosition() throws Exception {
+        seedList();
+        launch();
+        click(R.id.b_pp);
+        idle(2500);
+        controller.pause().stop();
+        MediaButtonCallback callback = new MediaButtonCallback(service);
+
+        press(callback, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        idle(2000);
+        press(callback, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        idle(10000);
+        controller.restart().resume();
+        deliverServices();
+
+        int reported = activity.preferences.getInt("Position", -1);
+        int now = service.mediaPlayer.getCurrentPosition();
+        assertTrue(reported + " at " + now, reported <= now && now - reported <= 1000);
+    }
+
+    @Test
     public void comingBackShowsTheSongAndThePositionTheServiceReports() throws Exception {
         seedList();
         launch();
