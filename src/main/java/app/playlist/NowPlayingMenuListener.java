@@ -64,7 +64,7 @@ public class NowPlayingMenuListener implements PopupMenu.OnMenuItemClickListener
                 } catch (Exception e) {
                     if (!string.contains("content://com.android")) {
                         if (string.contains("/")) {
-                            string = string.substring(string.lastIndexOf("/") + 1, string.lastIndexOf(".mp3") + 4);
+                            string = string.substring(string.lastIndexOf("/") + 1);
                         }
                         // The internal volume is tried first, then external.
                         activity.songUri = MainActivity.findMediaUri(activity, activity.contentResolver, string, "internal");
@@ -126,6 +126,9 @@ public class NowPlayingMenuListener implements PopupMenu.OnMenuItemClickListener
                 activity.playPosition = 0;
                 MainActivity.updateTimeDisplay(activity, trackDurationMs, activity.playPosition);
                 activity.isPlaying = true;
+                activity.songNumber = targetIndex;
+                activity.preferences.edit().putInt("songNumber", activity.songNumber).apply();
+                activity.preferences.edit().putBoolean("isPlaying", activity.isPlaying).apply();
                 MainActivity.startProgressTimer(activity);
                 activity.playPauseButton.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_pause));
                 Intent playerIntent = new Intent(activity, PlayInBackground.class);

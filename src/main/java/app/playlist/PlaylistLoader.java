@@ -44,11 +44,9 @@ public class PlaylistLoader implements Runnable {
                             // so they can be looked up by name.
                             if (!activity.importedText.contains("content://com.android")) {
                                 if (activity.importedText.contains("/")) {
-                                    // Takes the text after the last slash through ".mp3"; for
-                                    // "/music/a.mp3" this gives "a.mp3". A path with no ".mp3"
-                                    // after the slash makes substring throw, which the outer catch
-                                    // swallows, so the entry is skipped.
-                                    activity.importedText=activity.importedText.substring(activity.importedText.lastIndexOf("/") + 1, activity.importedText.lastIndexOf(".mp3") + 4);
+                                    // Takes the text after the last slash; for "/music/a.mp3"
+                                    // this gives "a.mp3", and for "/music/b.ogg" "b.ogg".
+                                    activity.importedText=activity.importedText.substring(activity.importedText.lastIndexOf("/") + 1);
                                 }// if
                             }//if
                             try {
@@ -123,7 +121,10 @@ public class PlaylistLoader implements Runnable {
                                 // adds no tags line while its number sits in pendingLabel.
                                 activity.tagsText = activity.tagsText + activity.songTitle + "\n";
                             }//if
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            // an entry that fails on the way is dropped like an unresolvable one
+                            activity.pendingLabel = activity.pendingLabel + (activity.selectedIndex+activity.importedCount) + "\n";
+                        }
                         // Runs after every step, even when the entry failed, so the list view
                         // tracks progress.
                         MainActivity.refreshListView(activity);

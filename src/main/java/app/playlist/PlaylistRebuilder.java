@@ -37,9 +37,8 @@ public class PlaylistRebuilder implements Runnable {
                         try {
                             activity.importedText = activity.songLines[activity.selectedIndex];
                             if (activity.importedText.contains("/")) {
-                                // "/x/song.mp3" becomes "song.mp3"; a path without ".mp3" throws
-                                // here and the entry is skipped silently by the outer catch.
-                                activity.importedText=activity.importedText.substring(activity.importedText.lastIndexOf("/") + 1, activity.importedText.lastIndexOf(".mp3") + 4);
+                                // "/x/song.mp3" becomes "song.mp3" and "/x/song.ogg" "song.ogg".
+                                activity.importedText=activity.importedText.substring(activity.importedText.lastIndexOf("/") + 1);
                             }// if
                             try {
                                 activity.songId= Integer.parseInt(activity.importedText);
@@ -90,7 +89,10 @@ public class PlaylistRebuilder implements Runnable {
                                 activity.songTitle = activity.songTitle.replace("  "," ");
                                 activity.tagsText = activity.tagsText + activity.songTitle + "\n";
                             }//if
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            // an entry that fails on the way is dropped like an unresolvable one
+                            activity.pendingLabel = activity.pendingLabel + (activity.selectedIndex+activity.importedCount) + "\n";
+                        }
                         // Refreshes the now-playing display after each step, whether or not the
                         // entry resolved.
                         MainActivity.rebuildListView(activity);

@@ -222,12 +222,11 @@ public class MainActivity extends AppCompatActivity {
                                     songUri = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
                                     songUri = Uri.parse(songUri.toString() + "/" + songId);
                                 } catch (Exception e1) {
-                                    // Paths are reduced to the bare file name ending in ".mp3",
+                                    // Paths are reduced to the bare file name after the last "/",
                                     // because the lookup below matches on DISPLAY_NAME only.
                                     if (!nameFile.contains("content://com.android")) {
                                         if (nameFile.contains("/")) {
-                                            nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1,
-                                                    nameFile.lastIndexOf(".mp3") + 4);
+                                            nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1);
                                         }
                                         // External storage is searched first. Internal storage is
                                         // tried only when no row matched.
@@ -377,6 +376,11 @@ public class MainActivity extends AppCompatActivity {
                         return;
                     }
 
+                    if (progressTimer !=null) {
+                        progressTimer.cancel();
+                        progressTimer = null;
+                    }
+
                     if (!isShuffle) {
                         songNumber++; //play next song
                         // Wraps past the last song back to the first, using the count from the
@@ -394,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
 
                         if (!nameFile.contains("content://com.android")) {
                             if (nameFile.contains("/")) {
-                                nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1, nameFile.lastIndexOf(".mp3") + 4);
+                                nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1);
                             }
                         }
 
@@ -407,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             if (!nameFile.contains("content://com.android")) {
                                 if (nameFile.contains("/")) {
-                                    nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1, nameFile.lastIndexOf(".mp3") + 4);
+                                    nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1);
                                 }
                                 songUri = findExternalUri(nameFile);
                                 if (songUri == null) { //external not found, try internal
@@ -520,8 +524,7 @@ public class MainActivity extends AppCompatActivity {
                         MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
                         if (!nameFile.contains("content://com.android")) {
                             if (nameFile.contains("/")) {
-                                nameFile = nameFile.substring(
-                                        nameFile.lastIndexOf("/") + 1, nameFile.lastIndexOf(".mp3") + 4);
+                                nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1);
                             }
                         }
                         try {
@@ -531,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             if (!nameFile.contains("content://com.android")) {
                                 if (nameFile.contains("/")) {
-                                    nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1, nameFile.lastIndexOf(".mp3") + 4);
+                                    nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1);
                                 }
                                 songUri = findExternalUri(nameFile);
                                 if (songUri == null) { //external not found, try internal
@@ -609,11 +612,6 @@ public class MainActivity extends AppCompatActivity {
                         startService.putExtra("file_name", nameFile);
                         startService(startService);
                     }
-
-                    if (progressTimer !=null) {
-                        progressTimer.cancel();
-                        progressTimer = null;
-                    }
                 }catch (Exception ignore) {}
             }
         });
@@ -624,6 +622,11 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     if (!isPlaying) {
                         return;
+                    }
+
+                    if (progressTimer !=null) {
+                        progressTimer.cancel();
+                        progressTimer = null;
                     }
 
                     if (!isShuffle) {
@@ -644,8 +647,7 @@ public class MainActivity extends AppCompatActivity {
                         MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
                         if (!nameFile.contains("content://com.android")) {
                             if (nameFile.contains("/")) {
-                                nameFile = nameFile.substring(
-                                        nameFile.lastIndexOf("/") + 1, nameFile.lastIndexOf(".mp3") + 4);
+                                nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1);
                             }
                         }
                         try {
@@ -655,7 +657,7 @@ public class MainActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             if (!nameFile.contains("content://com.android")) {
                                 if (nameFile.contains("/")) {
-                                    nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1, nameFile.lastIndexOf(".mp3") + 4);
+                                    nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1);
                                 }
                                 songUri = findExternalUri(nameFile);
                                 if (songUri == null) { //external not found, try internal
@@ -762,8 +764,7 @@ public class MainActivity extends AppCompatActivity {
                         MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
                         if (!nameFile.contains("content://com.android")) {
                             if (nameFile.contains("/")) {
-                                nameFile = nameFile.substring(
-                                        nameFile.lastIndexOf("/") + 1, nameFile.lastIndexOf(".mp3") + 4);
+                                nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1);
                             }
                         }
                         try {
@@ -773,7 +774,7 @@ public class MainActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             if (!nameFile.contains("content://com.android")) {
                                 if (nameFile.contains("/")) {
-                                    nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1, nameFile.lastIndexOf(".mp3") + 4);
+                                    nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1);
                                 }
                                 songUri = findExternalUri(nameFile);
                                 if (songUri == null) { //external not found, try internal
@@ -850,11 +851,6 @@ public class MainActivity extends AppCompatActivity {
                         startService.putExtra("playfromuri", "playituri");
                         startService.putExtra("file_name", nameFile);
                         startService(startService);
-                    }
-
-                    if (progressTimer !=null) {
-                        progressTimer.cancel();
-                        progressTimer = null;
                     }
                 }catch (Exception ignore) {}
             }
@@ -1048,8 +1044,7 @@ public class MainActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             if (!nameFile.contains("content://com.android")) {
                                 if (nameFile.contains("/")) {
-                                    nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1,
-                                            nameFile.lastIndexOf(".mp3") + 4);
+                                    nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1);
                                 }
                                 songUri = findExternalUri(nameFile);
                                 if (songUri == null) { //external not found, try internal
@@ -1178,8 +1173,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     if (!nameFile.contains("content://com.android")) {
                         if (nameFile.contains("/")) {
-                            nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1,
-                                    nameFile.lastIndexOf(".mp3") + 4);
+                            nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1);
                         }
                         songUri = findExternalUri(nameFile);
                         if (songUri == null) { //external not found, try internal
@@ -1456,8 +1450,7 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             if (!nameFile.contains("content://com.android")) {
                                 if (nameFile.contains("/")) {
-                                    nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1,
-                                            nameFile.lastIndexOf(".mp3") + 4);
+                                    nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1);
                                 }
                                 songUri = findExternalUri(nameFile);
                                 if (songUri == null) { //external not found, try internal
@@ -2356,8 +2349,7 @@ public class MainActivity extends AppCompatActivity {
                             } catch (Exception e) {
                                 if (!fileName1.contains("content://com.android")) {
                                     if (fileName1.contains("/")) {
-                                        fileName1 = fileName1.substring(fileName1.lastIndexOf("/") + 1,
-                                                fileName1.lastIndexOf(".mp3") + 4);
+                                        fileName1 = fileName1.substring(fileName1.lastIndexOf("/") + 1);
                                     }
                                     // In this path internal storage is tried first and external
                                     // second, the reverse of the other handlers.
@@ -2425,6 +2417,9 @@ public class MainActivity extends AppCompatActivity {
 
                             //Play
                             isPlaying = true;
+                            songNumber = songIndex;
+                            preferences.edit().putInt("songNumber", songNumber).apply();
+                            preferences.edit().putBoolean("isPlaying", isPlaying).apply();
                             startProgressTimer(MainActivity.this);
                             playPauseButton.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_pause));
                             Intent startService = new Intent(MainActivity.this, PlayInBackground.class);
@@ -3240,7 +3235,7 @@ public class MainActivity extends AppCompatActivity {
                             String[] oldLines = nowPlayingText.split("\n");
                             // The line count before appending marks where the new entries start in
                             // nowplaying.txt.
-                            importedCount = oldLines.length;
+                            importedCount = nowPlayingText.equals("") ? 0 : oldLines.length;
                             nowPlayingText = nowPlayingText + importedText;
                             writeTextFile(folderPath + "nowplaying.txt", nowPlayingText);
                             // From here nowPlayingText and songLines hold only the newly added
@@ -3308,7 +3303,7 @@ public class MainActivity extends AppCompatActivity {
                             tagsText = "";
                             nowPlayingText = readFileText(folderPath + "nowplaying.txt"); // get list
                             String[] oldLines = nowPlayingText.split("\n");
-                            importedCount = oldLines.length;
+                            importedCount = nowPlayingText.equals("") ? 0 : oldLines.length;
 
                             nowPlayingText = nowPlayingText + importedText;
                             writeTextFile(folderPath + "nowplaying.txt", nowPlayingText);
@@ -3373,7 +3368,7 @@ public class MainActivity extends AppCompatActivity {
                             tagsText = "";
                             nowPlayingText = readFileText(folderPath + "nowplaying.txt"); // get list
                             String[] oldLines = nowPlayingText.split("\n");
-                            importedCount = oldLines.length;
+                            importedCount = nowPlayingText.equals("") ? 0 : oldLines.length;
 
                             nowPlayingText = nowPlayingText + importedText;
                             writeTextFile(folderPath + "nowplaying.txt", nowPlayingText);
@@ -3400,12 +3395,15 @@ public class MainActivity extends AppCompatActivity {
                     strUri = songUri.toString();
                 } catch (SecurityException ignore) {}
                 songUri = null;
-                // Without a granted URI strUri is "", and Uri.parse gives an empty URI.
+                // Without a granted URI strUri is "", and Uri.parse gives an empty URI, which the
+                // retriever cannot open, so it is read only for a granted URI.
                 songUri = Uri.parse(strUri);
 
-                metadataRetriever.setDataSource(getBaseContext(), songUri);
-                metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                if (!strUri.equals("")) {
+                    metadataRetriever.setDataSource(getBaseContext(), songUri);
+                    metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                    metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                }
 
                 String[] importLines;
                 importLines = strUri.split("//");
@@ -3452,7 +3450,7 @@ public class MainActivity extends AppCompatActivity {
                             tagsText = "";
                             nowPlayingText = readFileText(folderPath + "nowplaying.txt"); // get list
                             String[] oldLines = nowPlayingText.split("\n");
-                            importedCount = oldLines.length;
+                            importedCount = nowPlayingText.equals("") ? 0 : oldLines.length;
 
                             nowPlayingText = nowPlayingText + importedText;
                             writeTextFile(folderPath + "nowplaying.txt", nowPlayingText);

@@ -168,10 +168,9 @@ public class PlayInBackground extends Service {
                 if (!keyedPlaylist.contains("content://com.android")) {
                     // a plain path to the file? >if yes keep only the file name
                     if (keyedPlaylist.contains("/")) {
-                        // Keeps the name from the last "/" up to and including ".mp3". For
-                        // example, "/sdcard/Music/a.mp3" becomes "a.mp3". Without ".mp3" the end
-                        // index is 3, and substring throws when the name starts after it.
-                        keyedPlaylist = keyedPlaylist.substring(keyedPlaylist.lastIndexOf("/") + 1, keyedPlaylist.lastIndexOf(".mp3") + 4);
+                        // Keeps the name after the last "/". For example, "/sdcard/Music/a.mp3"
+                        // becomes "a.mp3".
+                        keyedPlaylist = keyedPlaylist.substring(keyedPlaylist.lastIndexOf("/") + 1);
                     }
                     // The internal volume is searched first. The external volume is searched only
                     // when nothing matched there.
@@ -363,7 +362,7 @@ public class PlayInBackground extends Service {
                             if (!keyedPlaylist.contains("content://com.android")) {
                                 // a plain path to the file? >if yes keep only the file name
                                 if (keyedPlaylist.contains("/")) {
-                                    keyedPlaylist = keyedPlaylist.substring(keyedPlaylist.lastIndexOf("/") + 1, keyedPlaylist.lastIndexOf(".mp3") + 4);
+                                    keyedPlaylist = keyedPlaylist.substring(keyedPlaylist.lastIndexOf("/") + 1);
                                 }
                                 songUri = findMediaUri(contentResolver, keyedPlaylist, "internal");
                                 if (songUri == null) {
@@ -390,6 +389,8 @@ public class PlayInBackground extends Service {
                         mp.setDataSource(getApplicationContext(), songUri);
                         mp.prepare();
                         mp.start();
+                        // Start repeating task for tracking the playback position
+                        startPositionTimer();
                         // make sure to show Pause icon in the activity
                         preferences.edit().putBoolean("isPlaying", true).apply();
                         preferences.edit().putBoolean("isPaused", false).apply();
@@ -456,7 +457,7 @@ public class PlayInBackground extends Service {
                             if (!filePath.contains("content://com.android")) {
                                 // a plain path to the file? >if yes keep only the file name
                                 if (filePath.contains("/")) {
-                                    filePath = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf(".mp3") + 4);
+                                    filePath = filePath.substring(filePath.lastIndexOf("/") + 1);
                                 }
                                 mediaUri = findMediaUri(contentResolver, filePath, "internal");
                                 if (mediaUri == null) {
@@ -721,7 +722,7 @@ public class PlayInBackground extends Service {
                         } catch (Exception e) {
                             // a plain path to the file? >if yes keep only the file name
                             if (filePath.contains("/")) {
-                                filePath = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf(".mp3") + 4);
+                                filePath = filePath.substring(filePath.lastIndexOf("/") + 1);
                             }
                             songUri = findMediaUri(contentResolver, filePath, "internal");
                             if (songUri == null) {
@@ -980,8 +981,8 @@ public class PlayInBackground extends Service {
                             // Only after "stopsong" is the data source set again and the effects
                             // reapplied.
                             if (stopped) {
-                                // resolve the song from the storageDir string
-                                String filePath = storageDir;
+                                // resolve the song at the list's current index ("songNumber")
+                                String filePath = readFile(storageDir + "nowplaying.txt").split("\n")[preferences.getInt("songNumber", 0)];
                                 // this goes to try[01] - mediaId catch[02] - is it a plain path to the file? >if not: it is a file name
                                 // try[01]
                                 try {
@@ -993,7 +994,7 @@ public class PlayInBackground extends Service {
                                 } catch (Exception e) {
                                     // a plain path to the file? >if yes keep only the file name
                                     if (filePath.contains("/")) {
-                                        filePath = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf(".mp3") + 4);
+                                        filePath = filePath.substring(filePath.lastIndexOf("/") + 1);
                                     }
                                     songUri = findMediaUri(contentResolver, filePath, "internal");
                                     if (songUri == null) {

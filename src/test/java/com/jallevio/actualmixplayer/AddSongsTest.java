@@ -7,9 +7,12 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
@@ -48,5 +51,25 @@ public class AddSongsTest extends AppTestBase {
         assertEquals("Ann - Alpha\nbeta\nCid - Gamma\n", read("nowplaying_tags.txt"));
         assertEquals(Arrays.asList("Ann - Alpha", "beta", "Cid - Gamma"), rows(activity.findViewById(R.id.listView)));
         assertEquals("0\n1\n2\n", read("shuffleplaying.txt"));
+    }
+
+    @Test
+    public void aPickedSongWhoseTagsCannotBeReadIsLeftOutOfAnEmptyList() throws Exception {
+        long alpha = addSong("alpha.mp3", "Ann", "Alpha", 100000);
+        long broken = addSong("broken.mp3", "Bo", "Broken", 120000);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app,
+                Uri.parse(MediaStore.Audio.Media.getContentUri("external") + "/" + broken)), new IllegalArgumentException());
+        long gamma = addSong("gamma.mp3", "Cid", "Gamma", 90000);
+        launch();
+
+        ClipData clip = new ClipData("songs", new String[]{"audio/mpeg"}, new ClipData.Item(picked(alpha)));
+        clip.addItem(new ClipData.Item(picked(broken)));
+        clip.addItem(new ClipData.Item(picked(gamma)));
+        Intent several = new Intent();
+        several.setClipData(clip);
+        pick(several);
+
+        assertEquals(alpha + "\n" + gamma + "\n", read("nowplaying.txt"));
+        assertEquals("Ann - Alpha\nCid - Gamma\n", read("nowplaying_tags.txt"));
     }
 }

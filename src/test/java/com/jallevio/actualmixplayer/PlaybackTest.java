@@ -65,6 +65,24 @@ public class PlaybackTest extends AppTestBase {
     }
 
     @Test
+    public void aListedPathOfAnOggFilePlaysByItsFileName() throws Exception {
+        seedList();
+        long delta = addSong("delta.ogg", "Di", "Delta", 90000);
+        write("nowplaying.txt", "/storage/emulated/0/Music/delta.ogg\n" + alpha + "\n");
+        write("nowplaying_tags.txt", "Di - Delta\nAnn - Alpha\n");
+        launch();
+
+        click(R.id.b_pp);
+        assertEquals("Di - Delta", text(R.id.tv_song_name));
+        assertEquals(delta, playedId());
+
+        click(R.id.b_next);
+        click(R.id.b_next);
+        assertEquals("Di - Delta", text(R.id.tv_song_name));
+        assertEquals(delta, playedId());
+    }
+
+    @Test
     public void nextInShuffleModePlaysAndRemovesAnIndexOfTheShuffleFile() throws Exception {
         seedList();
         write("shuffleplaying.txt", "1\n2\n");

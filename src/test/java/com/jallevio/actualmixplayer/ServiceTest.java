@@ -63,6 +63,22 @@ public class ServiceTest extends AppTestBase {
     }
 
     @Test
+    public void aPlayRequestAfterAStopPlaysTheCurrentSongAgain() throws Exception {
+        seedList();
+        launch();
+        click(R.id.b_pp);
+        click(R.id.b_next);
+        click(R.id.b_stop);
+        assertFalse(service.mediaPlayer.isPlaying());
+
+        app.startService(new Intent(app, PlayInBackground.class).putExtra("playsong", "playit"));
+        deliverServices();
+
+        assertTrue(service.mediaPlayer.isPlaying());
+        assertEquals(beta, playedId());
+    }
+
+    @Test
     public void mediaButtonsPauseResumeAndSkip() throws Exception {
         seedList();
         launch();
@@ -80,6 +96,27 @@ public class ServiceTest extends AppTestBase {
         assertTrue(service.mediaPlayer.isPlaying());
         assertEquals(beta, playedId());
         assertEquals("Bo - Beta", text(R.id.tv_song_name));
+    }
+
+    @Test
+    public void aMediaButtonPauseRightAfterNextOrPreviousStopsTheScreensProgress() throws Exception {
+        seedList();
+        launch();
+        click(R.id.b_pp);
+        MediaButtonCallback callback = new MediaButtonCallback(service);
+        idle(500);
+
+        click(R.id.b_next);
+        press(callback, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        idle(3000);
+        assertEquals("0:00", text(R.id.tv_progress));
+
+        press(callback, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        idle(500);
+        click(R.id.b_previous);
+        press(callback, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        idle(3000);
+        assertEquals("0:00", text(R.id.tv_progress));
     }
 
     @Test

@@ -30,10 +30,13 @@ public class SongDialogsTest extends AppTestBase {
         launch();
 
         shadowOf(activity).clickMenuItem(R.id.playing_songs);
-        longPress(dialogList(), "Ann - Alpha");
+        longPress(dialogList(), "Bo - Beta");
         choosePopupItem(R.id.play_playing);
 
-        assertPlaying("Ann - Alpha", "1:40", alpha);
+        assertPlaying("Bo - Beta", "2:00", beta);
+        controller.pause().stop().restart().resume();
+        click(R.id.b_next);
+        assertPlaying("gamma", "1:35", gamma);
     }
 
     @Test
@@ -49,6 +52,28 @@ public class SongDialogsTest extends AppTestBase {
         choosePopupItem(R.id.play_played);
 
         assertPlaying("gamma", "1:35", gamma);
+    }
+
+    @Test
+    public void aPlayedSongListedByPathPlaysAndNextFollowsItAfterComingBack() throws Exception {
+        seedList();
+        long delta = addSong("delta.ogg", "Di", "Delta", 90000);
+        write("nowplaying.txt", alpha + "\n/storage/emulated/0/Music/delta.ogg\nbeta.mp3\n");
+        write("nowplaying_tags.txt", "Ann - Alpha\nDi - Delta\nBo - Beta\n");
+        write("shuffleplaying.txt", "0\n");
+        launch();
+        click(R.id.b_shuffle);
+
+        shadowOf(activity).clickMenuItem(R.id.played_songs);
+        longPress(dialogList(), "Di - Delta");
+        choosePopupItem(R.id.play_played);
+        assertPlaying("Di - Delta", "1:30", delta);
+
+        controller.pause().stop().restart().resume();
+        assertEquals("Di - Delta", text(R.id.tv_song_name));
+        click(R.id.b_shuffle);
+        click(R.id.b_next);
+        assertPlaying("Bo - Beta", "2:00", beta);
     }
 
     @Test

@@ -53,6 +53,19 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void theRebuildLabelsAnOggPathByItsFileName() throws Exception {
+        addSong("delta.ogg", "Di", "Delta", 90000);
+        long alpha = addSong("alpha.mp3", "Ann", "Alpha", 100000);
+        write("nowplaying.txt", "/storage/emulated/0/Music/delta.ogg\n" + alpha + "\n");
+
+        launch();
+        idle(1000);
+
+        assertEquals("Di - Delta\nAnn - Alpha\n", read("nowplaying_tags.txt"));
+        assertEquals("/storage/emulated/0/Music/delta.ogg\n" + alpha + "\n", read("nowplaying.txt"));
+    }
+
+    @Test
     public void theShuffleIconIsRestored() throws Exception {
         app.getSharedPreferences("myOptions", Context.MODE_PRIVATE).edit().putBoolean("isShuffle", true).apply();
 
