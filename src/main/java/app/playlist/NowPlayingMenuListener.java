@@ -117,6 +117,7 @@ public class NowPlayingMenuListener implements PopupMenu.OnMenuItemClickListener
                 }
                 activity.songNameText.setText(metadataText);
                 metadataText = metadataRetriever.extractMetadata(9);
+                metadataRetriever.release();
                 // Duration is in milliseconds; a missing value makes parseInt throw, and the whole
                 // click is ignored after the title was already set.
                 int trackDurationMs = Integer.parseInt(metadataText);

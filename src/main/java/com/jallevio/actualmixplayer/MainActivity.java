@@ -304,6 +304,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                                 songNameText.setText(songName);
                                 int song_Duration = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                                mRetriever.release();
                                 durationText.setText(formatTime(song_Duration));
                                 songDuration = song_Duration;
                                 playPosition = 0;
@@ -473,6 +474,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             songNameText.setText(songName);
                             int song_Duration = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            mRetriever.release();
                             durationText.setText(formatTime(song_Duration));
                             songDuration = song_Duration;
                             playPosition = 0;
@@ -596,6 +598,7 @@ public class MainActivity extends AppCompatActivity {
 
                         songNameText.setText(songName);
                         int song_Duration = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        mRetriever.release();
                         durationText.setText(formatTime(song_Duration));
                         songDuration = song_Duration;
                         playPosition = 0;
@@ -720,6 +723,7 @@ public class MainActivity extends AppCompatActivity {
 
                             songNameText.setText(songName);
                             int song_Duration = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            mRetriever.release();
                             durationText.setText(formatTime(song_Duration));
                             songDuration = song_Duration;
                             playPosition = 0;
@@ -836,6 +840,7 @@ public class MainActivity extends AppCompatActivity {
 
                         songNameText.setText(songName);
                         int song_Duration = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        mRetriever.release();
                         durationText.setText(formatTime(song_Duration));
                         songDuration = song_Duration;
                         playPosition = 0;
@@ -1230,6 +1235,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 songNameText.setText(songName);
                 int song_Duration = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                mRetriever.release();
                 durationText.setText(formatTime(song_Duration));
                 songDuration = song_Duration;
 
@@ -1516,6 +1522,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         songNameText.setText(songName);
                         int song_Duration = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        mRetriever.release();
                         durationText.setText(formatTime(song_Duration));
                         songDuration = song_Duration;
                         playPosition = 0;
@@ -1679,8 +1686,9 @@ public class MainActivity extends AppCompatActivity {
                         boolean virtualizerSwitch = preferences.getBoolean("virtualizerOn", false); //virtualizer enabler
 
                         // A temporary MediaPlayer session is created only to read the device's
-                        // preset names.
-                        Equalizer tempEqualizer = new Equalizer(0, new MediaPlayer().getAudioSessionId());
+                        // preset names, and both are released once the names are read.
+                        MediaPlayer tempPlayer = new MediaPlayer();
+                        Equalizer tempEqualizer = new Equalizer(0, tempPlayer.getAudioSessionId());
                         numberOfPresets = 0;
                         try {
                             numberOfPresets = tempEqualizer.getNumberOfPresets();
@@ -1696,6 +1704,8 @@ public class MainActivity extends AppCompatActivity {
                                 presetNames.add(presetName);
                             }
                         }
+                        tempEqualizer.release();
+                        tempPlayer.release();
 
                         ArrayAdapter<String> adapter = new ArrayAdapter<>(MainActivity.this,
                                 android.R.layout.simple_spinner_item, presetNames); //add all presets to the spinner
@@ -2144,7 +2154,8 @@ public class MainActivity extends AppCompatActivity {
                                 boolean isPlayed = false;
 
                                 for (j = 0; j < shuffledLines.length; j++) {
-                                    int jj = Integer.parseInt(shuffledLines[j]);
+                                    // An empty shuffle file means every song was played.
+                                    int jj = shuffledLines[j].equals("") ? -1 : Integer.parseInt(shuffledLines[j]);
 
                                     if (pl == jj) {
                                         isPlayed = true;
@@ -2410,6 +2421,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             songNameText.setText(songName);
                             int song_Duration = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            mRetriever.release();
                             durationText.setText(formatTime(song_Duration));
                             songDuration = song_Duration;
                             playPosition = 0;
@@ -2521,6 +2533,7 @@ public class MainActivity extends AppCompatActivity {
             Cursor cur = activity.getContentResolver().query(audioUri, projection, selection, null, "LOWER (" +
                     MediaStore.Audio.Media.ARTIST + ") ASC");
             if (cur == null || !cur.moveToFirst()) {
+                if (cur != null) cur.close();
                 return;
             }
             String listSong_Tags = ""; //tags
@@ -2679,9 +2692,10 @@ public class MainActivity extends AppCompatActivity {
      * so the caller cannot tell whether it succeeded.
      */
     public void writeTextFile (String fileName, String someText) { //write
+        FileOutputStream outStream = null;
         try {
             File file = new File(fileName);
-            FileOutputStream outStream = new FileOutputStream(file);
+            outStream = new FileOutputStream(file);
             OutputStreamWriter outWriter = new OutputStreamWriter(outStream);
             outWriter.write(someText);
             outWriter.flush();
@@ -2689,7 +2703,11 @@ public class MainActivity extends AppCompatActivity {
             // starts right after sees the full list.
             outStream.getFD().sync();
             outWriter.close();
-        }catch (IOException ignore) {}
+        }catch (IOException ignore) {
+            try {
+                if (outStream != null) outStream.close();
+            } catch (IOException ignored) {}
+        }
     }
 
     /**
@@ -2750,9 +2768,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             }catch (Exception ignore) {}
 
-            // An empty list prints as "[]" (2 characters), so more than 3 means at least one name
+            // An empty list prints as "[]" (2 characters), so more than 2 means at least one name
             // is present.
-            if (savedListNames.toString().length() > 3) {
+            if (savedListNames.toString().length() > 2) {
                 ArrayAdapter adapter = new ArrayAdapter(MainActivity.this, android.R.layout.simple_list_item_1, savedListNames);
                 listView.setAdapter(adapter);
             }

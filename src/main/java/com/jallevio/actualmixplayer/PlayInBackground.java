@@ -418,6 +418,11 @@ public class PlayInBackground extends Service {
         // static session is released too.
         mediaPlayer.stop();
         mediaPlayer.release();
+        // Release the audio effects bound to the player's session
+        if (equalizer != null) equalizer.release();
+        if (loudnessEnhancer != null) loudnessEnhancer.release();
+        if (bassBoost != null) bassBoost.release();
+        if (virtualizer != null) virtualizer.release();
         // Clean up the MediaSession
         if (mediaSession != null) {
             mediaSession.release();
