@@ -31,6 +31,15 @@ public class AddSongsTest extends AppTestBase {
         idle(1000);
     }
 
+    /** Picks the songs in one go, as the picker hands several documents back in its ClipData. */
+    private void pickSeveral(long... ids) {
+        ClipData clip = new ClipData("songs", new String[]{"audio/mpeg"}, new ClipData.Item(picked(ids[0])));
+        for (int i = 1; i < ids.length; i++) clip.addItem(new ClipData.Item(picked(ids[i])));
+        Intent several = new Intent();
+        several.setClipData(clip);
+        pick(several);
+    }
+
     @Test
     public void pickedSongsAreAppendedAndLabelled() throws Exception {
         long alpha = addSong("alpha.mp3", "Ann", "Alpha", 100000);
@@ -38,11 +47,7 @@ public class AddSongsTest extends AppTestBase {
         long gamma = addSong("gamma.mp3", "Cid", "Gamma", 90000);
         launch();
 
-        ClipData clip = new ClipData("songs", new String[]{"audio/mpeg"}, new ClipData.Item(picked(alpha)));
-        clip.addItem(new ClipData.Item(picked(beta)));
-        Intent several = new Intent();
-        several.setClipData(clip);
-        pick(several);
+        pickSeveral(alpha, beta);
         assertEquals(alpha + "\n" + beta + "\n", read("nowplaying.txt"));
         assertEquals("Ann - Alpha\nbeta\n", read("nowplaying_tags.txt"));
 
@@ -62,12 +67,7 @@ public class AddSongsTest extends AppTestBase {
         long gamma = addSong("gamma.mp3", "Cid", "Gamma", 90000);
         launch();
 
-        ClipData clip = new ClipData("songs", new String[]{"audio/mpeg"}, new ClipData.Item(picked(alpha)));
-        clip.addItem(new ClipData.Item(picked(broken)));
-        clip.addItem(new ClipData.Item(picked(gamma)));
-        Intent several = new Intent();
-        several.setClipData(clip);
-        pick(several);
+        pickSeveral(alpha, broken, gamma);
 
         assertEquals(alpha + "\n" + gamma + "\n", read("nowplaying.txt"));
         assertEquals("Ann - Alpha\nCid - Gamma\n", read("nowplaying_tags.txt"));
