@@ -11,8 +11,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.jallevio.actualmixplayer.PlayInBackground;
 
 /**
- * Handles media button presses for the background service, using spareFlag to ignore repeat
- * presses for about a second.
+ * Handles media button presses for the background service. After a press, ignoringButtons stays set
+ * for about a second, so repeat presses are ignored.
  */
 public class MediaButtonCallback extends MediaSession.Callback {
     
@@ -35,18 +35,18 @@ public class MediaButtonCallback extends MediaSession.Callback {
         }
         if (keyEvent != null) {
             int keyCode = keyEvent.getKeyCode();
-            // While spareFlag is set, the event is passed straight to the default handling.
-            if (service.spareFlag) {
+            // While ignoringButtons is set, the event is passed straight to the default handling.
+            if (service.ignoringButtons) {
                 return super.onMediaButtonEvent(mediaButtonIntent);
             }
-            service.spareFlag = true;
+            service.ignoringButtons = true;
             // Plain PLAY is not counted here; it is handled with NEXT below.
             boolean playOrPauseKeyPressed = (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) | (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE);
             try {
                 if (playOrPauseKeyPressed) {
-                    // initialFlag set means paused; each press flips between pausing through the
-                    // service and resuming the player directly.
-                    if (!service.initialFlag) {
+                    // Each press flips between pausing through the service and, once pausedByButton
+                    // is set, resuming the player directly.
+                    if (!service.pausedByButton) {
                         Intent pauseIntent = new Intent(service.getApplicationContext(), PlayInBackground.class);
                         pauseIntent.putExtra("pausesong", "pauseit");
                         service.startService(pauseIntent);
@@ -57,15 +57,15 @@ public class MediaButtonCallback extends MediaSession.Callback {
                             LocalBroadcastManager.getInstance(service).sendBroadcast(timerIntent);
                         } catch (Exception ignored) {
                         }
-                        service.initialFlag = true;
+                        service.pausedByButton = true;
                         // The throw only skips the resume branch below, so one press never both
                         // pauses and resumes.
                         throw new Exception();
                     }
-                    if (service.initialFlag) {
+                    if (service.pausedByButton) {
                         service.mediaPlayer.start();
                         service.startPositionTimer();
-                        service.initialFlag = false;
+                        service.pausedByButton = false;
                         // Tell the activity to resume its progress timer
                         try {
                             Intent timerIntent = new Intent("changename");
@@ -89,7 +89,7 @@ public class MediaButtonCallback extends MediaSession.Callback {
             } catch (Exception ignored) {
             }
             try {
-                // Clears spareFlag after 1000 ms, ending the debounce window.
+                // Clears ignoringButtons after 1000 ms, ending the debounce window.
                 new CountDownTimer(1000, 500) {
 
                     public void onTick(long millisUntilFinished) {
@@ -97,7 +97,7 @@ public class MediaButtonCallback extends MediaSession.Callback {
 
                     public void onFinish() {
                         try {
-                            service.spareFlag = false;
+                            service.ignoringButtons = false;
                         } catch (Exception ignored) {
                         }
                     }

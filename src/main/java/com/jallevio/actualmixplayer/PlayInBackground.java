@@ -54,10 +54,10 @@ public class PlayInBackground extends Service {
     public AudioManager audioManager = null;
     // Initialize ContentResolver
     public ContentResolver contentResolver = null;
-    public Boolean initialFlag=false;
+    public Boolean pausedByButton=false;
     // true after playback was stopped by a "stopsong" request
     public Boolean stopped=false;
-    public Boolean spareFlag=false;
+    public Boolean ignoringButtons=false;
     // This will hold our App Files storage dir full path
     public String storageDir = "";
     // this will hold the index of the song in the playlist
