@@ -26,7 +26,7 @@ public class MediaButtonCallback extends MediaSession.Callback {
     public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
         boolean nextKeyPressed;
         KeyEvent keyEvent;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             keyEvent = mediaButtonIntent.getParcelableExtra(
                     Intent.EXTRA_KEY_EVENT, KeyEvent.class);
         } else {

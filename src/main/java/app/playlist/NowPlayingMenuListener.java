@@ -76,7 +76,7 @@ public class NowPlayingMenuListener implements PopupMenu.OnMenuItemClickListener
                     }
                 }
                 metadataRetriever.setDataSource(activity.getApplicationContext(), activity.songUri);
-                String metadataText = metadataRetriever.extractMetadata(2) + " - " + metadataRetriever.extractMetadata(7);
+                String metadataText = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) + " - " + metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 // A missing artist or title turns into the text "null", so either half being
                 // absent triggers the fallbacks below.
                 if (metadataText.contains("null - ") | metadataText.contains(" - null")) {
@@ -106,7 +106,7 @@ public class NowPlayingMenuListener implements PopupMenu.OnMenuItemClickListener
                     }
                     if (metadataText.contains("content://com.android")) {
                         activity.metadataRetriever.setDataSource(activity.getApplicationContext(), activity.songUri);
-                        metadataText = activity.metadataRetriever.extractMetadata(2) + " - " + activity.metadataRetriever.extractMetadata(7);
+                        metadataText = activity.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) + " - " + activity.metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         if (metadataText.contains("null - ") | metadataText.contains(" - null")) {
                             metadataText = DocumentFile.fromSingleUri(activity.getBaseContext(), activity.songUri).getName();
                         }
@@ -116,7 +116,7 @@ public class NowPlayingMenuListener implements PopupMenu.OnMenuItemClickListener
                     metadataText = metadataText.replace("  ", " ").replace("  ", " ").replace("  ", " ").replace("  ", " ").replace("  ", " ").replace(".mp3", "");
                 }
                 activity.songNameText.setText(metadataText);
-                metadataText = metadataRetriever.extractMetadata(9);
+                metadataText = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 metadataRetriever.release();
                 // Duration is in milliseconds; a missing value makes parseInt throw, and the whole
                 // click is ignored after the title was already set.

@@ -26,7 +26,7 @@ public class PermissionRequester {
         this.callback = callback;
 
         // Below API 23 permissions are granted at install time, so it reports ready at once.
-        if ((Build.VERSION.SDK_INT >= 23 ? 1 : 0) == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             ((StoragePermissionCallback) callback).onStorageReady();
             return;
         }

@@ -94,7 +94,7 @@ public class PlayedSongsTimer extends CountDownTimer {
             try {
                 // List.sort exists from API 24 on; older devices use Collections.sort with the
                 // same case-insensitive comparator.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     activity.savedListNames.sort(new Comparator() {
                         public int compare(Object object, Object object2) {
                             return ((String) object).toLowerCase(Locale.getDefault())

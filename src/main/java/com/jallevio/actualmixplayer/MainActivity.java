@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.Cursor;
@@ -1130,10 +1131,10 @@ public class MainActivity extends AppCompatActivity {
             // Only results for the code the helper used are handled.
             if (code == permissionHelper.requestCode) {
                 // An empty result array means the request was cancelled, so it counts as denied
-                // along with any entry other than 0 (PERMISSION_GRANTED).
+                // along with any entry that is not PERMISSION_GRANTED.
                 boolean allGranted = grantResults.length > 0;
                 for (int result : grantResults) {
-                    if (result != 0) { // not granted
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         allGranted = false;
                         break;
                     }
@@ -1322,7 +1323,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Set custom message text
         ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getMessageView().setText(message);
-        // -2 keeps the snackbar on screen until it is dismissed.
+        // LENGTH_INDEFINITE keeps the snackbar on screen until it is dismissed.
         snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
 
         // Set maximum lines for the message text view
@@ -3622,7 +3623,7 @@ public class MainActivity extends AppCompatActivity {
         try{
             String permissions = "";
             // Before API 29 write access is requested too. From 29 on only read access is asked.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 permissions = android.Manifest.permission.READ_EXTERNAL_STORAGE + "," +
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
             } else {

@@ -224,7 +224,7 @@ public class PlayInBackground extends Service {
         // initialize ContentResolver
         contentResolver = getApplicationContext().getContentResolver();
         // initialize SharedPreferences
-        preferences = getSharedPreferences("myOptions", 0);
+        preferences = getSharedPreferences("myOptions", Context.MODE_PRIVATE);
         // Handling app files directory
         try {
             // this returns the app file directory: Android/data/<your_package>/files
