@@ -15,7 +15,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.jallevio.actualmixplayer.MainActivity;
 import com.jallevio.actualmixplayer.R;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -46,8 +45,6 @@ public class PlayedSongsTimer extends CountDownTimer {
             String[] nowPlayingArray;
             String[] playedSongsArray;
             String[] tagsArray;
-            File nowPlayingFile = new File(activity.folderPath + "nowplaying.txt");
-            nowPlayingFile.exists();
             int songCount = activity.preferences.getInt("songCount", 0);
             // Builds indices 0..songCount-1; with songCount 3 this is "0\n1\n2\n". With songCount
             // 0 the split gives one empty string and parseInt throws.
@@ -59,13 +56,13 @@ public class PlayedSongsTimer extends CountDownTimer {
             nowPlayingArray = activity.nowPlayingText.split("\n");
             activity.nowPlayingText = "";
             for (int j = 0; j < allSongsArray.length; ++j) {
-                int integer = Integer.parseInt(allSongsArray[j]);
+                int songIndex = Integer.parseInt(allSongsArray[j]);
                 boolean itemFound = false;
                 // Indices listed in shuffleplaying.txt are excluded, so the rest count as played;
                 // any non-numeric line aborts the whole dialog.
                 for (int k = 0; k < nowPlayingArray.length; ++k) {
-                    int integer2 = Integer.parseInt(nowPlayingArray[k]);
-                    if (integer == integer2) {
+                    int remainingIndex = Integer.parseInt(nowPlayingArray[k]);
+                    if (songIndex == remainingIndex) {
                         itemFound = true;
                     }
                 }
@@ -78,10 +75,10 @@ public class PlayedSongsTimer extends CountDownTimer {
             tagsArray = activity.nowPlayingText.split("\n");
             activity.nowPlayingText = "";
             for (int l = 0; l < playedSongsArray.length; ++l) {
-                int integer3 = Integer.parseInt(playedSongsArray[l]);
+                int playedIndex = Integer.parseInt(playedSongsArray[l]);
                 // Each index must be a valid line number of nowplaying_tags.txt, otherwise the
                 // array lookup throws.
-                activity.nowPlayingText += tagsArray[integer3] + "\n";
+                activity.nowPlayingText += tagsArray[playedIndex] + "\n";
             }
             ConstraintLayout constraintLayout = (ConstraintLayout)
                     activity.getLayoutInflater().inflate(R.layout.played_lists, null);
@@ -95,17 +92,17 @@ public class PlayedSongsTimer extends CountDownTimer {
                 // List.sort exists from API 24 on; older devices use Collections.sort with the
                 // same case-insensitive comparator.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    activity.savedListNames.sort(new Comparator() {
-                        public int compare(Object object, Object object2) {
-                            return ((String) object).toLowerCase(Locale.getDefault())
-                                    .compareTo(((String) object2).toLowerCase(Locale.getDefault()));
+                    activity.savedListNames.sort(new Comparator<String>() {
+                        public int compare(String o1, String o2) {
+                            return o1.toLowerCase(Locale.getDefault())
+                                    .compareTo(o2.toLowerCase(Locale.getDefault()));
                         }
                     });
                 } else {
-                    Collections.sort(activity.savedListNames, new Comparator() {
-                        public int compare(Object object, Object object2) {
-                            return ((String) object).toLowerCase(Locale.getDefault())
-                                    .compareTo(((String) object2).toLowerCase(Locale.getDefault()));
+                    Collections.sort(activity.savedListNames, new Comparator<String>() {
+                        public int compare(String o1, String o2) {
+                            return o1.toLowerCase(Locale.getDefault())
+                                    .compareTo(o2.toLowerCase(Locale.getDefault()));
                         }
                     });
                 }
@@ -114,8 +111,8 @@ public class PlayedSongsTimer extends CountDownTimer {
             listView.setAdapter(new ArrayAdapter<>
                     (activity, android.R.layout.simple_list_item_1, activity.savedListNames));
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-                public boolean onItemLongClick(AdapterView<?> adapterView, View view, int n, long n2) {
-                    activity.showPlayedSongMenu(view, listView.getItemAtPosition(n).toString());
+                public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    activity.showPlayedSongMenu(view, listView.getItemAtPosition(position).toString());
                     return true;
                 }
             });
