@@ -40,35 +40,35 @@ public class DeleteSongListener implements PopupMenu.OnMenuItemClickListener {
                                     // Playback is stopped first so the entry is not in use while
                                     // the files are rewritten.
                                     view.performClick();
-                                    String ppos = activity.readFileText(activity.folderPath + "nowplaying_tags.txt");
-                                    String[] songs = ppos.split("\n");
-                                    int ds = -1;
+                                    String fileText = activity.readFileText(activity.folderPath + "nowplaying_tags.txt");
+                                    String[] songs = fileText.split("\n");
+                                    int deleteIndex = -1;
                                     for (int i = 0; i < songs.length; i++) {
                                         String song = songs[i];
-                                        // The last matching line wins; with no match ds stays -1
-                                        // and no line is removed.
-                                        if (songPath.equals(song)) ds = i;
+                                        // The last matching line wins; with no match deleteIndex stays
+                                        // -1 and no line is removed.
+                                        if (songPath.equals(song)) deleteIndex = i;
                                     }//for
-                                    ppos = "";
+                                    fileText = "";
                                     for (int i = 0; i < songs.length; i++)
-                                        if (i != ds) ppos = ppos + songs[i] + "\n";
-                                    activity.writeTextFile(activity.folderPath + "nowplaying_tags.txt", ppos);
-                                    ppos = activity.readFileText(activity.folderPath + "nowplaying.txt");
-                                    songs = ppos.split("\n");
+                                        if (i != deleteIndex) fileText = fileText + songs[i] + "\n";
+                                    activity.writeTextFile(activity.folderPath + "nowplaying_tags.txt", fileText);
+                                    fileText = activity.readFileText(activity.folderPath + "nowplaying.txt");
+                                    songs = fileText.split("\n");
                                     // Removing a line relies on nowplaying.txt and
                                     // nowplaying_tags.txt holding the same entries in the same
                                     // order.
                                     activity.songCount = songs.length;
-                                    ppos = "";
+                                    fileText = "";
                                     for (int i = 0; i < songs.length; i++)
-                                        if (i != ds) ppos = ppos + songs[i] + "\n";
-                                    activity.writeTextFile(activity.folderPath + "nowplaying.txt", ppos);
-                                    ppos = "";
+                                        if (i != deleteIndex) fileText = fileText + songs[i] + "\n";
+                                    activity.writeTextFile(activity.folderPath + "nowplaying.txt", fileText);
+                                    fileText = "";
                                     // Assumes one line was removed; with 5 entries the shuffle
                                     // file becomes 0..3.
                                     activity.songCount = songs.length - 1;
-                                    for (int i = 0; i < activity.songCount; i++) ppos = ppos + i + "\n";
-                                    activity.writeTextFile(activity.folderPath + "shuffleplaying.txt", ppos);
+                                    for (int i = 0; i < activity.songCount; i++) fileText = fileText + i + "\n";
+                                    activity.writeTextFile(activity.folderPath + "shuffleplaying.txt", fileText);
                                     activity.preferences.edit().putInt("songCount", activity.songCount).apply();
                                     activity.preferences.edit().putBoolean("isPlaying", activity.isPlaying).apply();
                                     activity.preferences.edit().putBoolean("isPaused", activity.isPaused).apply();
@@ -81,7 +81,7 @@ public class DeleteSongListener implements PopupMenu.OnMenuItemClickListener {
                                     activity.listChanged = false;
                                     activity.tagsText = activity.readFileText(activity.folderPath + "nowplaying_tags.txt");
                                     activity.showNowPlayingList();
-                                } catch (Exception ee) {
+                                } catch (Exception ignored) {
                                 }
                                 dialog.dismiss();
                             }

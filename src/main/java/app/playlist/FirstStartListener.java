@@ -27,13 +27,13 @@ public class FirstStartListener implements PermissionRequester.StoragePermission
             // The one-second delay lets the permission UI close before the dialog appears.
             new CountDownTimer(1000, 100) {
                 public void onTick(long millisUntilFinished) {
-                }//f1
+                }
 
                 public void onFinish() {
                     try {
                         activity.showBatteryDialog();
                     } catch(Exception e){}
-                }//f2
+                }
             }.start();
         }
     }
@@ -44,12 +44,12 @@ public class FirstStartListener implements PermissionRequester.StoragePermission
             activity.preferences.edit().putBoolean("firststart",true).apply();
             new CountDownTimer(1000, 100) {
                 public void onTick(long millisUntilFinished) {
-                }//f1
+                }
                 public void onFinish() {
                     try {
                         activity.showBatteryDialog();
                     } catch(Exception e){}
-                }//f2
+                }
             }.start();
         }
     }

@@ -28,10 +28,10 @@ public class PlaylistLoader implements Runnable {
         {
             // The 30 ms timer only defers the work to onFinish; onTick is empty and the whole step
             // happens once the timer ends.
-            CountDownTimer timer=new CountDownTimer(30, 10) {
+            new CountDownTimer(30, 10) {
                 public void onTick(long millisUntilFinished) {
 
-                }//f1
+                }
 
                 public void onFinish() {
                     // Continue while a next index exists: with songCount 5, indices up to 3 pass
@@ -79,24 +79,24 @@ public class PlaylistLoader implements Runnable {
                                         // Only a numeric entry gets a MediaStore query for its
                                         // DISPLAY_NAME; a non-numeric entry throws here and keeps
                                         // the raw text as its title.
-                                        int i=Integer.parseInt(activity.songTitle);
-                                        if (i > -1) {
-                                            String[] bs = {
+                                        int mediaId = Integer.parseInt(activity.songTitle);
+                                        if (mediaId > -1) {
+                                            String[] projection = {
                                                     MediaStore.MediaColumns.TITLE,
                                                     MediaStore.MediaColumns.DISPLAY_NAME,
                                                     MediaStore.MediaColumns.ARTIST
                                             };
                                             Uri uri = MediaStore.Audio.Media.getContentUri("external");
-                                            Cursor cursor = activity.getContentResolver().query(uri, bs, "_id=?", new String[]{activity.songTitle}, null);
+                                            Cursor cursor = activity.getContentResolver().query(uri, projection, "_id=?", new String[]{activity.songTitle}, null);
                                             if (cursor != null && cursor.moveToFirst()) {
-                                                int idDISPLAY_NAME = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-                                                activity.songTitle = cursor.getString(idDISPLAY_NAME);
+                                                int displayNameColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+                                                activity.songTitle = cursor.getString(displayNameColumn);
                                                 // The cursor is closed only when it has a row; an
                                                 // empty result leaves it open.
                                                 cursor.close();
                                             }//if
                                         }//if
-                                    } catch (Exception ne) {}
+                                    } catch (Exception ignored) {}
                                 }//if
                                 // A title that is still a content URI gets one more metadata read,
                                 // then the document's file name.
@@ -131,26 +131,26 @@ public class PlaylistLoader implements Runnable {
                     }else{
                         // Final pass: clearing listChanged ends the chain of steps.
                         activity.listChanged = false;
-                        String ppos = activity.readFileText(activity.folderPath + "nowplaying.txt");
+                        String listText = activity.readFileText(activity.folderPath + "nowplaying.txt");
                         if (!activity.pendingLabel.equals("")) {
                             // drop the entries whose index was recorded as unresolvable
                             String[] lines = activity.pendingLabel.split("\n");
-                            String[] songs = ppos.split("\n");
-                            ppos = "";
+                            String[] songs = listText.split("\n");
+                            listText = "";
                             for (int i = 0; i < songs.length; i++) {
-                                boolean ff = false;
+                                boolean unresolved = false;
                                 // pendingLabel holds one number per line with a trailing "\n";
                                 // split drops the trailing empty piece, so each item parses.
-                                for (int j = 0; j < lines.length; j++)  if (i == Integer.parseInt(lines[j])) ff = true;
-                                if (ff == false) ppos = ppos + songs[i] + "\n";
+                                for (int j = 0; j < lines.length; j++)  if (i == Integer.parseInt(lines[j])) unresolved = true;
+                                if (!unresolved) listText = listText + songs[i] + "\n";
                             }//for
                         }//if
                         activity.nowPlayingText = activity.readFileText(activity.folderPath + "nowplaying_tags.txt");
                         // New titles are appended after the tags already saved.
                         activity.tagsText = activity.nowPlayingText + activity.tagsText;
                         activity.writeTextFile(activity.folderPath + "nowplaying_tags.txt" , activity.tagsText);
-                        activity.nowPlayingText = ppos;
-                        String[] lines = ppos.split("\n");
+                        activity.nowPlayingText = listText;
+                        String[] lines = listText.split("\n");
                         // The index points at the last remaining entry, so songCount below becomes
                         // the number of lines.
                         activity.selectedIndex = lines.length - 1;
@@ -160,19 +160,18 @@ public class PlaylistLoader implements Runnable {
                             activity.writeTextFile(activity.folderPath + activity.currentListName + ".tags" , activity.tagsText);
                         }//if
                         activity.showNowPlayingList();
-                        String ps;
-                        ps = "";
+                        String shuffleText = "";
                         // The shuffle order is reset to the identity 0..n-1, one index per line.
-                        for (int i = 0; i <= activity.selectedIndex; i++) ps = ps + String.valueOf(i) + "\n";
-                        activity.writeTextFile(activity.folderPath + "shuffleplaying.txt" , ps);
+                        for (int i = 0; i <= activity.selectedIndex; i++) shuffleText = shuffleText + String.valueOf(i) + "\n";
+                        activity.writeTextFile(activity.folderPath + "shuffleplaying.txt" , shuffleText);
                         activity.songCount = activity.selectedIndex + 1;
                         activity.preferences.edit().putInt("songCount",activity.songCount).apply();
                         try {
                             activity.snackbar.dismiss();
-                        }catch (Exception es45){}
+                        }catch (Exception ignored){}
                     }//if
-                }//f2
+                }
             }.start();
-        } catch (Exception f) {}
+        } catch (Exception ignored) {}
     }
 }

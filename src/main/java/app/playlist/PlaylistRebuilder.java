@@ -24,10 +24,10 @@ public class PlaylistRebuilder implements Runnable {
     public void run() {
         try
         {
-            CountDownTimer timer=new CountDownTimer(30, 10) {
+            new CountDownTimer(30, 10) {
                 public void onTick(long millisUntilFinished) {
 
-                }//f1
+                }
 
                 public void onFinish() {
                     // Stops when the next index would pass songCount - 1 or when listChanged is
@@ -59,22 +59,22 @@ public class PlaylistRebuilder implements Runnable {
                                 if (activity.songTitle.contains("null - ") | activity.songTitle.contains(" - null")) {
                                     activity.songTitle = activity.songLines[activity.selectedIndex];
                                     try {
-                                        int i = Integer.parseInt(activity.songTitle);
-                                        if (i > -1) {
-                                            String[] bs = {
+                                        int mediaId = Integer.parseInt(activity.songTitle);
+                                        if (mediaId > -1) {
+                                            String[] projection = {
                                                     MediaStore.MediaColumns.TITLE,
                                                     MediaStore.MediaColumns.DISPLAY_NAME,
                                                     MediaStore.MediaColumns.ARTIST
                                             };
                                             Uri uri = MediaStore.Audio.Media.getContentUri("external");
-                                            Cursor cursor = activity.getContentResolver().query(uri, bs, "_id=?", new String[]{activity.songTitle}, null);
+                                            Cursor cursor = activity.getContentResolver().query(uri, projection, "_id=?", new String[]{activity.songTitle}, null);
                                             if (cursor != null && cursor.moveToFirst()) {
-                                                int idDISPLAY_NAME = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-                                                activity.songTitle = cursor.getString(idDISPLAY_NAME);
+                                                int displayNameColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+                                                activity.songTitle = cursor.getString(displayNameColumn);
                                                 cursor.close();
                                             }//if
                                         }//if
-                                    } catch (Exception ne) {
+                                    } catch (Exception ignored) {
                                     }
                                     // Strips directory and extension: "/m/a.ogg" becomes "a". Each
                                     // check works on the result of the one before it.
@@ -98,23 +98,23 @@ public class PlaylistRebuilder implements Runnable {
                         MainActivity.rebuildListView(activity);
                     }else{
                         activity.listChanged = false;
-                        String ppos = activity.readFileText(activity.folderPath + "nowplaying.txt");
+                        String listText = activity.readFileText(activity.folderPath + "nowplaying.txt");
                         if (!activity.pendingLabel.equals("")) {
                             // drop the entries whose index was recorded as unresolvable
                             String[] lines = activity.pendingLabel.split("\n");
-                            String[] songs = ppos.split("\n");
-                            ppos = "";
+                            String[] songs = listText.split("\n");
+                            listText = "";
                             for (int i = 0; i < songs.length; i++) {
-                                boolean ff = false;
+                                boolean unresolved = false;
                                 for (int j = 0; j < lines.length; j++)
-                                    if (i == Integer.parseInt(lines[j])) ff = true;
-                                if (ff == false) ppos = ppos + songs[i] + "\n";
+                                    if (i == Integer.parseInt(lines[j])) unresolved = true;
+                                if (!unresolved) listText = listText + songs[i] + "\n";
                             }//for
                         }//if
                         activity.nowPlayingText = activity.readFileText(activity.folderPath + "nowplaying_tags.txt");
                         activity.tagsText = activity.nowPlayingText + activity.tagsText;
                         activity.writeTextFile(activity.folderPath + "nowplaying_tags.txt" , activity.tagsText);
-                        activity.nowPlayingText = ppos;
+                        activity.nowPlayingText = listText;
                         String[] lines = activity.nowPlayingText.split("\n");
                         // With n lines left, selectedIndex becomes n-1 and songCount becomes n.
                         activity.selectedIndex = lines.length - 1;
@@ -124,18 +124,18 @@ public class PlaylistRebuilder implements Runnable {
                             activity.writeTextFile(activity.folderPath + activity.currentListName + ".tags" , activity.tagsText);
                         }//if
                         activity.showNowPlayingList();
-                        String ps = "";
+                        String shuffleText = "";
                         // The shuffle file lists indices 0..selectedIndex in order.
-                        for (int i = 0; i <= activity.selectedIndex; i++) ps = ps + String.valueOf(i) + "\n";
-                        activity.writeTextFile(activity.folderPath + "shuffleplaying.txt" , ps);
+                        for (int i = 0; i <= activity.selectedIndex; i++) shuffleText = shuffleText + String.valueOf(i) + "\n";
+                        activity.writeTextFile(activity.folderPath + "shuffleplaying.txt" , shuffleText);
                         activity.songCount = activity.selectedIndex + 1;
                         activity.preferences.edit().putInt("songCount",activity.songCount).apply();
                         try {
                             activity.snackbar.dismiss();
-                        }catch (Exception es45){}
+                        }catch (Exception ignored){}
                     }//if
-                }//f2
+                }
             }.start();
-        } catch (Exception f) {}
+        } catch (Exception ignored) {}
     }
 }
