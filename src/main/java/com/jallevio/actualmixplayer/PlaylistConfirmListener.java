@@ -13,9 +13,9 @@ public class PlaylistConfirmListener implements DialogInterface.OnClickListener 
     public final PlaylistItemClickListener outer;
     public final int position;
 
-    public PlaylistConfirmListener(PlaylistItemClickListener o, int p) {
-        outer = o;
-        position = p;
+    public PlaylistConfirmListener(PlaylistItemClickListener outer, int position) {
+        this.outer = outer;
+        this.position = position;
     }
 
     @Override

@@ -21,14 +21,14 @@ public class PlaylistItemClickListener implements AdapterView.OnItemClickListene
      */
     public final AlertDialog dialog;
 
-    public PlaylistItemClickListener(MainActivity m, ListView l, AlertDialog d) {
-        activity = m;
-        listView = l;
-        dialog = d;
+    public PlaylistItemClickListener(MainActivity activity, ListView listView, AlertDialog dialog) {
+        this.activity = activity;
+        this.listView = listView;
+        this.dialog = dialog;
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             // The tapped position is passed to the confirm listener so it can look up the matching
             // saved list name.

@@ -8,8 +8,8 @@ public class PlaylistLoadTask implements Runnable {
     // Enclosing class
     public final PlaylistConfirmListener confirmListener;
 
-    public PlaylistLoadTask(PlaylistConfirmListener p) {
-        confirmListener = p;
+    public PlaylistLoadTask(PlaylistConfirmListener confirmListener) {
+        this.confirmListener = confirmListener;
     }
 
     /**
