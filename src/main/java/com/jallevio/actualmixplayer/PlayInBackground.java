@@ -109,16 +109,16 @@ public class PlayInBackground extends Service {
                     background.songIndex = 0;
                 }
             } else {
-                String indexString2;
+                String shuffleText;
                 try {
-                    indexString2 = background.readFile(background.storageDir + "shuffleplaying.txt");
+                    shuffleText = background.readFile(background.storageDir + "shuffleplaying.txt");
                 } catch (Exception e) {
-                    indexString2 = "";
+                    shuffleText = "";
                 }
-                String[] songsArray2 = indexString2.split("\n");
+                String[] shuffleArray = shuffleText.split("\n");
                 int checkShuffle;
                 try {
-                    checkShuffle = Integer.parseInt(songsArray2[0]);
+                    checkShuffle = Integer.parseInt(shuffleArray[0]);
                 } catch (Exception e) {
                     checkShuffle = -1;
                 }
@@ -136,19 +136,19 @@ public class PlayInBackground extends Service {
                     for (int i = 0; i <= (plCount - 1); i++) {
                         shuffleSList = shuffleSList + i + "\n";
                     }
-                    songsArray2 = shuffleSList.split("\n");
+                    shuffleArray = shuffleSList.split("\n");
                     background.writeFile(background.storageDir + "shuffleplaying.txt", shuffleSList);
                 }
                 // Picks one of the indexes not yet played. For example, with "0\n1\n2\n" the array
                 // is ["0","1","2"], and nextInt(3) returns 0 to 2. This works because String.split
                 // drops trailing empty strings, so the final newline adds no empty entry.
-                int randomNumber = new SecureRandom().nextInt(songsArray2.length);
+                int randomNumber = new SecureRandom().nextInt(shuffleArray.length);
                 background.preferences.edit().putInt("randomNum", randomNumber).apply();
-                background.songIndex = Integer.parseInt(songsArray2[randomNumber]);
+                background.songIndex = Integer.parseInt(shuffleArray[randomNumber]);
                 // The chosen index is removed from the list on disk. For example, ["0","1","2"]
                 // with randomNumber 1 becomes "0\n2\n". The next pick then draws only from songs
                 // not yet played.
-                String indexNextString = removeEntry(songsArray2, randomNumber);
+                String indexNextString = removeEntry(shuffleArray, randomNumber);
                 background.writeFile(background.storageDir + "shuffleplaying.txt", indexNextString);
             }
             background.preferences.edit().putInt("songNumber", background.songIndex).apply();
@@ -279,9 +279,9 @@ public class PlayInBackground extends Service {
                     String[] songsArray = null;
                     try {
                         // get from file all the songs path that the app pulled from the device
-                        String indexString = readFile(storageDir+"nowplaying.txt");
+                        String playlistText = readFile(storageDir+"nowplaying.txt");
                         // split songs into the array
-                        songsArray = indexString.split("\n");
+                        songsArray = playlistText.split("\n");
                         // get last index
                         songIndex = preferences.getInt("songNumber", 0);
                         // get last songCount
@@ -302,17 +302,17 @@ public class PlayInBackground extends Service {
                             // each played index is removed from it, and the full list is
                             // written again when it is empty
                             // Random it up!!!
-                            String indexString2 = "";
+                            String shuffleText = "";
                             try {
-                                indexString2 = readFile(storageDir+"shuffleplaying.txt");
+                                shuffleText = readFile(storageDir+"shuffleplaying.txt");
                             } catch (Exception ignored) {}
                             // Create an array
-                            String[] songsArray2 = null;
+                            String[] shuffleArray = null;
                             // split songs into the array
-                            songsArray2 = indexString2.split("\n");
+                            shuffleArray = shuffleText.split("\n");
                             int checkShuffle = -1;
                             try {
-                                checkShuffle = Integer.parseInt(songsArray2[0]);
+                                checkShuffle = Integer.parseInt(shuffleArray[0]);
                             } catch (Exception ignored) {}
                             if (checkShuffle < 0) {
                                 // make the new file
@@ -322,22 +322,22 @@ public class PlayInBackground extends Service {
                                     shuffleSList = shuffleSList + i + "\n";
                                 }
                                 // split paths into the array
-                                songsArray2 = shuffleSList.split("\n");
+                                shuffleArray = shuffleSList.split("\n");
                                 // Write the new file
                                 writeFile(storageDir+"shuffleplaying.txt", shuffleSList);
                             }
                             // create secure random
                             SecureRandom r = new SecureRandom();
                             // get the random number
-                            int randomNumber = r.nextInt(songsArray2.length);
+                            int randomNumber = r.nextInt(shuffleArray.length);
                             // save random number
                             preferences.edit().putInt("randomNum", randomNumber).apply();
                             // get the entry at the random number
-                            String randomEntry = songsArray2[randomNumber];
+                            String randomEntry = shuffleArray[randomNumber];
                             // transform random entry from string to int
                             songIndex = Integer.parseInt(randomEntry);
                             // remove the entry from the array
-                            String indexNextString = removeEntry(songsArray2, randomNumber);
+                            String indexNextString = removeEntry(shuffleArray, randomNumber);
                             // write the new shuffle list to the file
                             writeFile(storageDir+"shuffleplaying.txt", indexNextString);
                         }
@@ -685,9 +685,9 @@ public class PlayInBackground extends Service {
                     try {
                         // The seek is applied only while playing. A paused song keeps its
                         // position.
-                        int SEEKTO = intent.getIntExtra("seekto", 0);
+                        int seekPosition = intent.getIntExtra("seekto", 0);
                         if (mediaPlayer.isPlaying()) {
-                            mediaPlayer.seekTo(SEEKTO);
+                            mediaPlayer.seekTo(seekPosition);
                         }
                         Bundle clearBundle = new Bundle();
                         intent.replaceExtras(clearBundle);
