@@ -995,9 +995,7 @@ public class MainActivity extends AppCompatActivity {
     public View.OnTouchListener seekTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            float x = event.getX();
-            event.getY();
-            int i = (int) x;
+            int x = (int) event.getX();
 
             // Touches only seek while playing. The listener still returns true, so the touch is
             // consumed either way.
@@ -1006,9 +1004,8 @@ public class MainActivity extends AppCompatActivity {
                 // position. Example: x = 150 on a 300 px bar gives 50, and with songDuration
                 // 200000 that is newPos 100000. The integer division first means seeking moves in
                 // 1% steps.
-                int pos = (i * 100)/v.getWidth();
-                float pos2 = (float) pos;
-                int newPos = (int) (pos2 * songDuration / 100);
+                int pos = (x * 100)/v.getWidth();
+                int newPos = (int) ((float) pos * songDuration / 100);
 
                 // The service does the actual seek. The local playPosition and the bar are updated
                 // right away so the display does not wait for the next timer tick.
@@ -1241,9 +1238,9 @@ public class MainActivity extends AppCompatActivity {
                 songDuration = song_Duration;
 
                 //Position
-                Intent startService1 = new Intent(MainActivity.this, PlayInBackground.class);
-                startService1.putExtra("getposition", "getit");
-                startService(startService1);
+                Intent positionRequest = new Intent(MainActivity.this, PlayInBackground.class);
+                positionRequest.putExtra("getposition", "getit");
+                startService(positionRequest);
 
                 // Waits one second before reading "Position", giving the service time to write it.
                 // -1 means it was not written.
@@ -1665,16 +1662,16 @@ public class MainActivity extends AppCompatActivity {
                     int numberOfPresets;
 
                     try {
-                        ConstraintLayout layout5 = (ConstraintLayout) getLayoutInflater().inflate(R.layout.equalizer, null);
+                        ConstraintLayout equalizerLayout = (ConstraintLayout) getLayoutInflater().inflate(R.layout.equalizer, null);
 
-                        Spinner spinner = layout5.findViewById(R.id.spinnerPresets);
-                        Switch switch1 = layout5.findViewById(R.id.switch1);
-                        Switch switch2 = layout5.findViewById(R.id.switch2);
-                        SeekBar seekBar = layout5.findViewById(R.id.seekBarLoudness);
-                        Switch switch3 = layout5.findViewById(R.id.switch3);
-                        SeekBar seekBar1 = layout5.findViewById(R.id.seekBarBassBoost);
-                        Switch switch4 = layout5.findViewById(R.id.switch4);
-                        SeekBar seekBar2 = layout5.findViewById(R.id.seekBarVirtualizer);
+                        Spinner spinner = equalizerLayout.findViewById(R.id.spinnerPresets);
+                        Switch equalizerToggle = equalizerLayout.findViewById(R.id.switch1);
+                        Switch loudnessToggle = equalizerLayout.findViewById(R.id.switch2);
+                        SeekBar loudnessBar = equalizerLayout.findViewById(R.id.seekBarLoudness);
+                        Switch bassBoostToggle = equalizerLayout.findViewById(R.id.switch3);
+                        SeekBar bassBoostBar = equalizerLayout.findViewById(R.id.seekBarBassBoost);
+                        Switch virtualizerToggle = equalizerLayout.findViewById(R.id.switch4);
+                        SeekBar virtualizerBar = equalizerLayout.findViewById(R.id.seekBarVirtualizer);
 
                         int spinnerPos = preferences.getInt("selectedPreset", 0); //spinner position
                         loudnessPos = preferences.getInt("seekbarPos", 1000); //loudness position
@@ -1732,7 +1729,7 @@ public class MainActivity extends AppCompatActivity {
                             public void onNothingSelected(AdapterView<?> adapterView) {}
                         });
 
-                        switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                        equalizerToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                 if (isChecked) {
@@ -1756,12 +1753,12 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
 
-                        switch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                        loudnessToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                 if (isChecked) {
                                     preferences.edit().putBoolean("loudnessOn", true).apply();
-                                    seekBar.setEnabled(true);
+                                    loudnessBar.setEnabled(true);
 
                                     Intent startService = new Intent(MainActivity.this, PlayInBackground.class); //enable loudness
                                     startService.putExtra("loudnessOn", "startloudness");
@@ -1769,7 +1766,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                                 else {
                                     preferences.edit().remove("loudnessOn").apply();
-                                    seekBar.setEnabled(false);
+                                    loudnessBar.setEnabled(false);
 
                                     Intent startService = new Intent(MainActivity.this, PlayInBackground.class); //disable loudness
                                     startService.putExtra("loudnessOff", "stoploudness");
@@ -1778,12 +1775,12 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
 
-                        switch3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                        bassBoostToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                 if (isChecked) {
                                     preferences.edit().putBoolean("bassboostOn", true).apply();
-                                    seekBar1.setEnabled(true);
+                                    bassBoostBar.setEnabled(true);
 
                                     Intent startService = new Intent(MainActivity.this, PlayInBackground.class); //enable bassboost
                                     startService.putExtra("bassboostOn", "startbassboost");
@@ -1791,7 +1788,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                                 else {
                                     preferences.edit().remove("bassboostOn").apply();
-                                    seekBar1.setEnabled(false);
+                                    bassBoostBar.setEnabled(false);
 
                                     Intent startService = new Intent(MainActivity.this, PlayInBackground.class); //disable bassboost
                                     startService.putExtra("bassboostOff", "stopbassboost");
@@ -1800,12 +1797,12 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
 
-                        switch4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                        virtualizerToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                 if (isChecked) {
                                     preferences.edit().putBoolean("virtualizerOn", true).apply();
-                                    seekBar2.setEnabled(true);
+                                    virtualizerBar.setEnabled(true);
 
                                     Intent startService = new Intent(MainActivity.this, PlayInBackground.class); //enable virtualizer
                                     startService.putExtra("virtualizerOn", "startvirtualizer");
@@ -1813,7 +1810,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                                 else {
                                     preferences.edit().remove("virtualizerOn").apply();
-                                    seekBar2.setEnabled(false);
+                                    virtualizerBar.setEnabled(false);
 
                                     Intent startService = new Intent(MainActivity.this, PlayInBackground.class); // disable virtualizer
                                     startService.putExtra("virtualizerOff", "stopvirtualizer");
@@ -1822,7 +1819,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
 
-                        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                        loudnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                                 loudnessProgress = i; //set loudness
@@ -1845,7 +1842,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
 
-                        seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                        bassBoostBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                                 bassBoostProgress = i; //set bassboost
@@ -1866,7 +1863,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
 
-                        seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                        virtualizerBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                                 virtualizerProgress = i; //set virtualizer
@@ -1888,56 +1885,56 @@ public class MainActivity extends AppCompatActivity {
                         });
 
                         spinner.setEnabled(true); //enable controls
-                        switch1.setEnabled(true);
-                        switch2.setEnabled(true);
-                        switch3.setEnabled(true);
-                        switch4.setEnabled(true);
-                        seekBar.setEnabled(true);
-                        seekBar1.setEnabled(true);
-                        seekBar2.setEnabled(true);
+                        equalizerToggle.setEnabled(true);
+                        loudnessToggle.setEnabled(true);
+                        bassBoostToggle.setEnabled(true);
+                        virtualizerToggle.setEnabled(true);
+                        loudnessBar.setEnabled(true);
+                        bassBoostBar.setEnabled(true);
+                        virtualizerBar.setEnabled(true);
 
                         if (numberOfPresets == 0) {
                             spinner.setEnabled(false); //disable controls
-                            switch1.setEnabled(false);
-                            switch2.setEnabled(false);
-                            seekBar.setEnabled(false);
-                            switch3.setEnabled(false);
-                            switch4.setEnabled(false);
-                            seekBar1.setEnabled(false);
-                            seekBar2.setEnabled(false);
+                            equalizerToggle.setEnabled(false);
+                            loudnessToggle.setEnabled(false);
+                            loudnessBar.setEnabled(false);
+                            bassBoostToggle.setEnabled(false);
+                            virtualizerToggle.setEnabled(false);
+                            bassBoostBar.setEnabled(false);
+                            virtualizerBar.setEnabled(false);
                         }
 
                         spinner.setSelection(spinnerPos); //restore spinner position
 
                         // Setting a switch to true fires its listener, which stores the value
                         // again and sends the start intent to the service.
-                        switch1.setChecked(eqSwitch); //restore switch status
-                        switch2.setChecked(loudnessSwitch);
-                        switch3.setChecked(bassboostSwitch);
-                        switch4.setChecked(virtualizerSwitch);
+                        equalizerToggle.setChecked(eqSwitch); //restore switch status
+                        loudnessToggle.setChecked(loudnessSwitch);
+                        bassBoostToggle.setChecked(bassboostSwitch);
+                        virtualizerToggle.setChecked(virtualizerSwitch);
 
-                        seekBar.setProgress(loudnessPos); //restore seekbar position
-                        seekBar1.setProgress(bassBoostPos);
-                        seekBar2.setProgress(virtualizerPos);
+                        loudnessBar.setProgress(loudnessPos); //restore seekbar position
+                        bassBoostBar.setProgress(bassBoostPos);
+                        virtualizerBar.setProgress(virtualizerPos);
 
                         // A control stays disabled when its switch is off, even after the blanket
                         // enable above.
                         if (!loudnessSwitch) {
-                            seekBar.setEnabled(false);
+                            loudnessBar.setEnabled(false);
                         }
                         if (!eqSwitch) {
                             spinner.setEnabled(false);
                         }
                         if (!bassboostSwitch) {
-                            seekBar1.setEnabled(false);
+                            bassBoostBar.setEnabled(false);
                         }
                         if (!virtualizerSwitch) {
-                            seekBar2.setEnabled(false);
+                            virtualizerBar.setEnabled(false);
                         }
 
                         AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
                                 .setPositiveButton("OK", null )
-                                .setView(layout5)
+                                .setView(equalizerLayout)
                                 .setCancelable(false)
                                 .create();
 
@@ -2068,10 +2065,10 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             //Inflate
-                            ConstraintLayout layout5 = (ConstraintLayout) getLayoutInflater().inflate(R.layout.played_lists, null);
+                            ConstraintLayout listLayout = (ConstraintLayout) getLayoutInflater().inflate(R.layout.played_lists, null);
 
-                            ListView listView = layout5.findViewById(R.id.playedListsView);
-                            ((TextView) layout5.findViewById(R.id.textViewListTitle)).setText("Playing Songs");
+                            ListView listView = listLayout.findViewById(R.id.playedListsView);
+                            ((TextView) listLayout.findViewById(R.id.textViewListTitle)).setText("Playing Songs");
 
                             String strPlayed[] = nowPlayingText.split("\n");
                             savedListNames = Arrays.asList(strPlayed);
@@ -2111,7 +2108,7 @@ public class MainActivity extends AppCompatActivity {
 
                             final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
                                     .setPositiveButton("OK", null)
-                                    .setView(layout5)
+                                    .setView(listLayout)
                                     .setCancelable(true)
                                     .create();
 
@@ -2186,9 +2183,9 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             //Inflate
-                            ConstraintLayout layout5 = (ConstraintLayout) getLayoutInflater().inflate(R.layout.played_lists, null);
-                            ListView listView = layout5.findViewById(R.id.playedListsView);
-                            ((TextView) layout5.findViewById(R.id.textViewListTitle)).setText("Played Songs");
+                            ConstraintLayout listLayout = (ConstraintLayout) getLayoutInflater().inflate(R.layout.played_lists, null);
+                            ListView listView = listLayout.findViewById(R.id.playedListsView);
+                            ((TextView) listLayout.findViewById(R.id.textViewListTitle)).setText("Played Songs");
 
                             String strNames[] = nowPlayingText.split("\n");
                             savedListNames = Arrays.asList(strNames);
@@ -2223,7 +2220,7 @@ public class MainActivity extends AppCompatActivity {
 
                             AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
                                     .setPositiveButton("OK", null)
-                                    .setView(layout5)
+                                    .setView(listLayout)
                                     .setCancelable(true)
                                     .create();
                             dialog.show();
@@ -2354,24 +2351,23 @@ public class MainActivity extends AppCompatActivity {
 
                             //Set song info
                             MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
-                            String fileName1 = nameFile;
                             try {
-                                songId = Integer.parseInt(fileName1); // MediaStore id
+                                songId = Integer.parseInt(nameFile); // MediaStore id
                                 songUri = Uri.parse(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL) + "/" + songId);
                             } catch (Exception e) {
-                                if (!fileName1.contains("content://com.android")) {
-                                    if (fileName1.contains("/")) {
-                                        fileName1 = fileName1.substring(fileName1.lastIndexOf("/") + 1);
+                                if (!nameFile.contains("content://com.android")) {
+                                    if (nameFile.contains("/")) {
+                                        nameFile = nameFile.substring(nameFile.lastIndexOf("/") + 1);
                                     }
                                     // In this path internal storage is tried first and external
                                     // second, the reverse of the other handlers.
-                                    songUri = findMediaUri(MainActivity.this, contentResolver, fileName1, MediaStore.VOLUME_INTERNAL);
+                                    songUri = findMediaUri(MainActivity.this, contentResolver, nameFile, MediaStore.VOLUME_INTERNAL);
                                     if (songUri == null) {
-                                        songUri = findMediaUri(MainActivity.this, contentResolver, fileName1, MediaStore.VOLUME_EXTERNAL);
+                                        songUri = findMediaUri(MainActivity.this, contentResolver, nameFile, MediaStore.VOLUME_EXTERNAL);
                                     }
                                 }
                                 else {
-                                    songUri = Uri.parse(fileName1);
+                                    songUri = Uri.parse(nameFile);
                                 }
                             }
 
@@ -2380,9 +2376,9 @@ public class MainActivity extends AppCompatActivity {
                                     mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 
                             if (songName.contains("null - ") | songName.contains(" - null")) {
-                                String fileLabel = fileName1;
+                                String fileLabel = nameFile;
                                 try {
-                                    int intSong = Integer.parseInt(fileName1); //mediastore
+                                    int intSong = Integer.parseInt(nameFile); //mediastore
 
                                     if (intSong > -1) {
                                         String[] projection = {
@@ -2394,7 +2390,7 @@ public class MainActivity extends AppCompatActivity {
                                                 MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL),
                                                 projection,
                                                 MediaStore.Audio.Media._ID + "=?",
-                                                new String[] {fileName1},
+                                                new String[] {nameFile},
                                                 null
                                         );
                                         if (cur != null) {
@@ -2437,7 +2433,7 @@ public class MainActivity extends AppCompatActivity {
                             playPauseButton.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_pause));
                             Intent startService = new Intent(MainActivity.this, PlayInBackground.class);
                             startService.putExtra("playfromuri", "playituri");
-                            startService.putExtra("file_name", fileName1);
+                            startService.putExtra("file_name", nameFile);
                             startService(startService);
                         } catch (Exception ignore) {
                         }
@@ -2671,15 +2667,15 @@ public class MainActivity extends AppCompatActivity {
         }
         else{
             File textFile = new File(strFileName);
-            StringBuilder text1 = new StringBuilder();
+            StringBuilder text = new StringBuilder();
             try {
                 BufferedReader buffReader = new BufferedReader(new FileReader(textFile));
                 String eLine;
                 while ((eLine = buffReader.readLine()) != null) {
-                    text1.append(eLine).append("\n");
+                    text.append(eLine).append("\n");
                 }
                 buffReader.close();
-                fContents = text1.toString(); // return file lines text from path
+                fContents = text.toString(); // return file lines text from path
             }
             catch (IOException e) {
                 return fContents;
@@ -2731,11 +2727,11 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("NewApi")
     public final void showSavedLists() {
-        final ConstraintLayout layout5;
+        final ConstraintLayout listLayout;
         try {
-            layout5 = (ConstraintLayout) getLayoutInflater().inflate(R.layout.saved_lists, null);
+            listLayout = (ConstraintLayout) getLayoutInflater().inflate(R.layout.saved_lists, null);
 
-            final ListView listView = layout5.findViewById(R.id.savedListsView);
+            final ListView listView = listLayout.findViewById(R.id.savedListsView);
             File folder = new File(folderPath);
             File[] files = folder.listFiles();
             String strList = "";
@@ -2781,7 +2777,7 @@ public class MainActivity extends AppCompatActivity {
 
             AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
                     .setPositiveButton("OK", null )
-                    .setView(layout5)
+                    .setView(listLayout)
                     .setCancelable(true)
                     .create();
             dialog.show();
@@ -2910,9 +2906,9 @@ public class MainActivity extends AppCompatActivity {
 
             String strFile = "";
             for (int i = 0; i < importLines.length; i++) {
-                String myStr = importLines[i].toString();
+                String myStr = importLines[i];
                 if (myStr.contains("com.android")) {
-                    myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".lst") + 4);
+                    myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".lst") + 4);
                     try {
                         // Decoding first turns %3A into ':' so the replacements below can find it.
                         myStr = java.net.URLDecoder.decode(myStr, "UTF-8");
@@ -2979,16 +2975,16 @@ public class MainActivity extends AppCompatActivity {
                 });
                 String strFile = "", myStr;
                 for (int i = 0; i < importLines.length; i++) {
-                    myStr = importLines[i].toString();
+                    myStr = importLines[i];
                     if (myStr.contains("com.android")) {
                         if (myStr.contains(".mp3")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".mp3") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".mp3") + 4);
                         }
                         if (myStr.contains(".ogg")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".ogg") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".ogg") + 4);
                         }
                         if (myStr.contains(".wav")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".wav") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".wav") + 4);
                         }
                         try {
                             myStr = java.net.URLDecoder.decode(myStr, "UTF-8");
@@ -3030,16 +3026,16 @@ public class MainActivity extends AppCompatActivity {
                 importLines = importedText.split("//");
                 String strFile = "", myStr;
                 for (int i = 0; i < importLines.length; i++) {
-                    myStr = importLines[i].toString();
+                    myStr = importLines[i];
                     if (myStr.contains("com.android")) {
                         if (myStr.contains(".mp3")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".mp3") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".mp3") + 4);
                         }
                         if (myStr.contains(".ogg")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".ogg") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".ogg") + 4);
                         }
                         if (myStr.contains(".wav")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".wav") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".wav") + 4);
                         }
                         try {
                             myStr = java.net.URLDecoder.decode(myStr, "UTF-8");
@@ -3092,16 +3088,16 @@ public class MainActivity extends AppCompatActivity {
                 });
                 String strFile = "", myStr;
                 for (int i = 0; i < importLines.length; i++) {
-                    myStr = importLines[i].toString();
+                    myStr = importLines[i];
                     if (myStr.contains("com.android")) {
                         if (myStr.contains(".mp3")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".mp3") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".mp3") + 4);
                         }
                         if (myStr.contains(".ogg")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".ogg") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".ogg") + 4);
                         }
                         if (myStr.contains(".wav")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".wav") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".wav") + 4);
                         }
                         try {
                             myStr = java.net.URLDecoder.decode(myStr, "UTF-8");
@@ -3143,16 +3139,16 @@ public class MainActivity extends AppCompatActivity {
                 importLines = importedText.split("//");
                 String strFile = "", myStr;
                 for (int i = 0; i < importLines.length; i++) {
-                    myStr = importLines[i].toString();
+                    myStr = importLines[i];
                     if (myStr.contains("com.android")) {
                         if (myStr.contains(".mp3")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".mp3") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".mp3") + 4);
                         }
                         if (myStr.contains(".ogg")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".ogg") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".ogg") + 4);
                         }
                         if (myStr.contains(".wav")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".wav") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".wav") + 4);
                         }
                         try {
                             myStr = java.net.URLDecoder.decode(myStr, "UTF-8");
@@ -3208,16 +3204,16 @@ public class MainActivity extends AppCompatActivity {
                 });
                 String strFile = "", myStr;
                 for (int i = 0; i < importLines.length; i++) {
-                    myStr = importLines[i].toString();
+                    myStr = importLines[i];
                     if (myStr.contains("com.android")) {
                         if (myStr.contains(".mp3")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".mp3") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".mp3") + 4);
                         }
                         if (myStr.contains(".ogg")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".ogg") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".ogg") + 4);
                         }
                         if (myStr.contains(".wav")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".wav") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".wav") + 4);
                         }
                         try {
                             myStr = java.net.URLDecoder.decode(myStr, "UTF-8");
@@ -3281,16 +3277,16 @@ public class MainActivity extends AppCompatActivity {
                 importLines = importedText.split("//");
                 String strFile = "", myStr;
                 for (int i = 0; i < importLines.length; i++) {
-                    myStr = importLines[i].toString();
+                    myStr = importLines[i];
                     if (myStr.contains("com.android")) {
                         if (myStr.contains(".mp3")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".mp3") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".mp3") + 4);
                         }
                         if (myStr.contains(".ogg")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".ogg") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".ogg") + 4);
                         }
                         if (myStr.contains(".wav")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".wav") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".wav") + 4);
                         }
                         try {
                             myStr = java.net.URLDecoder.decode(myStr, "UTF-8");
@@ -3428,16 +3424,16 @@ public class MainActivity extends AppCompatActivity {
                 importLines = strUri.split("//");
                 String strFile = "", myStr;
                 for (int i = 0; i < importLines.length; i++) {
-                    myStr = importLines[i].toString();
+                    myStr = importLines[i];
                     if (myStr.contains("com.android")) {
                         if (myStr.contains(".mp3")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".mp3") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".mp3") + 4);
                         }
                         if (myStr.contains(".ogg")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".ogg") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".ogg") + 4);
                         }
                         if (myStr.contains(".wav")) {
-                            myStr = importLines[i].toString().substring(0, importLines[i].toString().lastIndexOf(".wav") + 4);
+                            myStr = importLines[i].substring(0, importLines[i].lastIndexOf(".wav") + 4);
                         }
                         try {
                             myStr = java.net.URLDecoder.decode(myStr, "UTF-8");
@@ -3554,14 +3550,14 @@ public class MainActivity extends AppCompatActivity {
      * Offers shortcuts to the battery optimization and app settings screens.
      */
     public final void showBatteryDialog() { //battery doze
-        final LinearLayout layout5;
+        final LinearLayout batteryLayout;
         try {
-            layout5 = (LinearLayout) getLayoutInflater().inflate(R.layout.batterydlg, null);
+            batteryLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.batterydlg, null);
             try {
-                TextView txtNote1 = layout5.findViewById(R.id.txtBatteryNote);
+                TextView batteryNote = batteryLayout.findViewById(R.id.txtBatteryNote);
                 String bText = getResources().getString(R.string.str_12); //text
-                txtNote1.setText(bText);
-                Linkify.addLinks(txtNote1, Linkify.ALL);
+                batteryNote.setText(bText);
+                Linkify.addLinks(batteryNote, Linkify.ALL);
                 ((ScrollView) findViewById(R.id.batteryScrollView)).smoothScrollTo(0,0); //scroll to top
                 ((ScrollView) findViewById(R.id.batteryScrollView)).smoothScrollTo(0,0);
             }catch (Exception ignore) {}
@@ -3573,7 +3569,7 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton("BATTERY", null)// Dont start any listener here, or it will close at any responds
                 .setNegativeButton("APPS", null)
                 .setNeutralButton("CANCEL", null)
-                .setView(layout5)
+                .setView(batteryLayout)
                 .setCancelable(false)
                 .create();
 
