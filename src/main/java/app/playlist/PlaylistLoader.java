@@ -64,7 +64,7 @@ public class PlaylistLoader implements Runnable {
                                     activity.songUri = Uri.parse(activity.importedText);
                                 }//if
                                 // remember the index of an entry that could not be resolved
-                                if (activity.songUri==null)  activity.pendingLabel = activity.pendingLabel + (activity.selectedIndex+activity.importedCount) + "\n";
+                                if (activity.songUri==null)  activity.unresolvedIndexes = activity.unresolvedIndexes + (activity.selectedIndex+activity.importedCount) + "\n";
                             }//end try
                             if (activity.songUri!=null) {
                                 activity.metadataRetriever.setDataSource(activity.getApplicationContext() , activity.songUri);
@@ -118,12 +118,12 @@ public class PlaylistLoader implements Runnable {
                                 activity.songTitle = activity.songTitle.replace("  "," ");
                                 activity.songTitle = activity.songTitle.replace(".mp3", "");
                                 // A title is added only when a URI was found, so a failed entry
-                                // adds no tags line while its number sits in pendingLabel.
+                                // adds no tags line while its number sits in unresolvedIndexes.
                                 activity.tagsText = activity.tagsText + activity.songTitle + "\n";
                             }//if
                         } catch (Exception e) {
                             // an entry that fails on the way is dropped like an unresolvable one
-                            activity.pendingLabel = activity.pendingLabel + (activity.selectedIndex+activity.importedCount) + "\n";
+                            activity.unresolvedIndexes = activity.unresolvedIndexes + (activity.selectedIndex+activity.importedCount) + "\n";
                         }
                         // Runs after every step, even when the entry failed, so the list view
                         // tracks progress.
@@ -132,14 +132,14 @@ public class PlaylistLoader implements Runnable {
                         // Final pass: clearing listChanged ends the chain of steps.
                         activity.listChanged = false;
                         String listText = activity.readFileText(activity.folderPath + "nowplaying.txt");
-                        if (!activity.pendingLabel.equals("")) {
+                        if (!activity.unresolvedIndexes.equals("")) {
                             // drop the entries whose index was recorded as unresolvable
-                            String[] lines = activity.pendingLabel.split("\n");
+                            String[] lines = activity.unresolvedIndexes.split("\n");
                             String[] songs = listText.split("\n");
                             listText = "";
                             for (int i = 0; i < songs.length; i++) {
                                 boolean unresolved = false;
-                                // pendingLabel holds one number per line with a trailing "\n";
+                                // unresolvedIndexes holds one number per line with a trailing "\n";
                                 // split drops the trailing empty piece, so each item parses.
                                 for (int j = 0; j < lines.length; j++)  if (i == Integer.parseInt(lines[j])) unresolved = true;
                                 if (!unresolved) listText = listText + songs[i] + "\n";

@@ -48,7 +48,7 @@ public class PlaylistRebuilder implements Runnable {
                                 activity.songUri = activity.findExternalUri(activity.importedText);
                                 if (activity.songUri == null) activity.songUri = activity.findInternalUri(activity.importedText);
                                 // remember the index of an entry that could not be resolved
-                                if (activity.songUri==null)  activity.pendingLabel = activity.pendingLabel + (activity.selectedIndex+activity.importedCount) + "\n";
+                                if (activity.songUri==null)  activity.unresolvedIndexes = activity.unresolvedIndexes + (activity.selectedIndex+activity.importedCount) + "\n";
                             }//end try
                             if (activity.songUri!=null) {
                                 activity.metadataRetriever.setDataSource(activity.getApplicationContext() , activity.songUri);
@@ -91,7 +91,7 @@ public class PlaylistRebuilder implements Runnable {
                             }//if
                         } catch (Exception e) {
                             // an entry that fails on the way is dropped like an unresolvable one
-                            activity.pendingLabel = activity.pendingLabel + (activity.selectedIndex+activity.importedCount) + "\n";
+                            activity.unresolvedIndexes = activity.unresolvedIndexes + (activity.selectedIndex+activity.importedCount) + "\n";
                         }
                         // Refreshes the now-playing display after each step, whether or not the
                         // entry resolved.
@@ -99,9 +99,9 @@ public class PlaylistRebuilder implements Runnable {
                     }else{
                         activity.listChanged = false;
                         String listText = activity.readFileText(activity.folderPath + "nowplaying.txt");
-                        if (!activity.pendingLabel.equals("")) {
+                        if (!activity.unresolvedIndexes.equals("")) {
                             // drop the entries whose index was recorded as unresolvable
-                            String[] lines = activity.pendingLabel.split("\n");
+                            String[] lines = activity.unresolvedIndexes.split("\n");
                             String[] songs = listText.split("\n");
                             listText = "";
                             for (int i = 0; i < songs.length; i++) {

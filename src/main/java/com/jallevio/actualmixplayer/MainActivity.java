@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public int songNumber = 0, songCount = 0, selectedIndex = -1, songDuration = 0, playPosition = 0, songId = -1, importedCount = 0, adIndex = 2, loudnessProgress = 0, bassBoostProgress = 0,
             virtualizerProgress = 0, loudnessPos = 1000, bassBoostPos = 1000, virtualizerPos = 1000;
-    public String tagsText = "", spareText = "", importedText = "", nowPlayingText = "", pendingPath = "", currentListName = "", pendingLabel = "", storeUrl = "", songTitle = "";
+    public String tagsText = "", spareText = "", importedText = "", nowPlayingText = "", pendingPath = "", currentListName = "", unresolvedIndexes = "", storeUrl = "", songTitle = "";
     public SharedPreferences preferences;
     public static final int DEFAULT_CODE = 0;
     public TextView durationText, progressText, songNameText;
@@ -3258,7 +3258,7 @@ public class MainActivity extends AppCompatActivity {
                             nowPlayingText = importedText;
                             songLines = nowPlayingText.split("\n");
                             songCount = songLines.length;
-                            pendingLabel = "";
+                            unresolvedIndexes = "";
 
                             rebuildListView(MainActivity.this);
                         }catch (Exception ignore) {}
@@ -3325,7 +3325,7 @@ public class MainActivity extends AppCompatActivity {
                             nowPlayingText = importedText;
                             songLines = nowPlayingText.split("\n");
                             songCount = songLines.length;
-                            pendingLabel = "";
+                            unresolvedIndexes = "";
                             rebuildListView(MainActivity.this);
                         }catch (Exception ignore) {}
                     }
@@ -3391,7 +3391,7 @@ public class MainActivity extends AppCompatActivity {
                             nowPlayingText = importedText;
                             songLines = nowPlayingText.split("\n");
                             songCount = songLines.length;
-                            pendingLabel = "";
+                            unresolvedIndexes = "";
                             refreshListView(MainActivity.this);
                         }catch (Exception ignore) {}
                     }
@@ -3472,7 +3472,7 @@ public class MainActivity extends AppCompatActivity {
                             nowPlayingText = importedText;
                             songLines = nowPlayingText.split("\n");
                             songCount = songLines.length;
-                            pendingLabel = "";
+                            unresolvedIndexes = "";
                             refreshListView(MainActivity.this);
                         }catch (Exception ignore) {}
                     }
